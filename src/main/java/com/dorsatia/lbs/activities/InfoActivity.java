@@ -1,0 +1,878 @@
+package com.dorsatia.lbs.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dorsatia.lbs.R;
+import com.dorsatia.lbs.manage.CommonManage;
+import com.dorsatia.lbs.net.adapater.AdapaterClients;
+import com.dorsatia.lbs.net.adapater.Client;
+import com.dorsatia.lbs.net.interactive.ErrorResponse;
+import com.dorsatia.lbs.net.interactive.PostOffice;
+import com.dorsatia.lbs.net.interactive.Request;
+import com.dorsatia.lbs.net.interactive.Response;
+import com.dorsatia.lbs.net.interactive.TextRequest;
+import com.dorsatia.lbs.po.TMemberInfo;
+import com.dorsatia.lbs.service.LBSApplication;
+import com.dorsatia.lbs.util.StringUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 成员详细信息展示和修改
+ */
+public class InfoActivity extends Activity implements Client {
+
+	private LBSApplication application;
+	private LbsMenu menu;
+	private TabButtonGroup tabMenu;
+	private PostOffice postOffice;
+	private TMemberInfo memberInfo;
+
+	private View portraitImage_dialog_layout;// 头像
+	private View nickName_dialog_layout; // 昵称
+	private View maleAge_dialog_layout; // 性别和年龄
+	private View birthAndConstellation_dialog_layout; // 生日和星座
+	private View address_dialog_layout; // 地址
+	private View interest_dialog_layout; // 兴趣
+	private View sign_dialog_layout;// 签名档
+
+	private ImageView nickName_E_Btn; // 昵称编辑按钮
+	private ImageView maleAge_E_Btn; // 性别和年龄编辑按钮
+	private ImageView birthAndConstellation_E_Btn; // 生日和星座编辑按钮
+	private ImageView address_E_Btn; // 地址编辑按钮
+	private ImageView interest_E_Btn; // 兴趣编辑按钮
+	private ImageView sign_E_Btn;// 签名档编辑按钮
+
+	private Dialog interestDialog;
+	private Dialog addrDialog;
+	private Dialog maleDialog;
+	private Dialog imageDialog;
+	private Dialog signDialog;
+	private Dialog birthdayDialog;
+	private Dialog nickNameDialog;
+	private Spinner monthSpinner; // 月份选择器
+	private Spinner daySpinner; // 天数选择器
+	private TextView constellationName; // 星座名称
+	private LayoutInflater inflater;
+
+	private ArrayAdapter<CharSequence> adapter_month; // 月选择下拉菜单
+	private ArrayAdapter<CharSequence> adapter_day; // 天选择下拉菜单
+	private ArrayAdapter<CharSequence> constellationdatas; // 星座日期
+	private ArrayAdapter<CharSequence> constellationNames; // 星座名称
+	List<CheckBox> interestsCheckBox;
+	private BirthdayAndConstellationSpinnerListen bacsl = new BirthdayAndConstellationSpinnerListen(); // 日期选择监听
+	
+	private Uri imageUri;
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The window feature must be requested before setContentView, or Android throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		application = (LBSApplication) this.getApplicationContext();
+		// The guest layout is used without initViews. initViews looks up the edit buttons by id in
+		// the member layout.
+		if(application.isGuest())  // 游客和成员在编辑上有区别
+			setContentView(R.layout.info_for_guest);  // 游客
+		else 
+			setContentView(R.layout.info);			  // 成员
+		
+		inflater = getLayoutInflater();
+		menu = new LbsMenu(this);
+		
+		tabMenu = new TabButtonGroup(this);
+		tabMenu.create();
+		
+		// The adapter is registered before any edit can post. This lets replies reach onReceive
+		// and failures reach onError on this activity.
+		postOffice = PostOffice.getPostOffice();
+		AdapaterClients client = new AdapaterClients(this);
+		postOffice.setClient(client);
+		
+		// Editing is wired only for members, while initText runs for both layouts.
+		if(!application.isGuest())  // 游客和成员在编辑上有区别
+			initViews();
+		
+		initText();
+	}
+
+
+	// 初始化用户信息
+	public void initText() {
+		// If there is no member info, nothing is filled and the layout's own text stays.
+		memberInfo = application.getMemberInfo();
+		if(memberInfo != null) {
+			TextView loginText = (TextView) findViewById(R.id.info_member_loginName);
+			loginText.setText(StringUtil.deUnicode(memberInfo.getLoginName()));
+			
+			TextView nameText = (TextView) findViewById(R.id.info_member_userName);
+			nameText.setText(StringUtil.deUnicode(memberInfo.getUserName()));
+			
+			TextView sexText = (TextView) findViewById(R.id.info_member_sex);
+			sexText.setText(memberInfo.getSex());
+			
+			TextView constellateText = (TextView) findViewById(R.id.info_member_constellate);
+			constellateText.setText(memberInfo.getConstellation());
+			
+			TextView birthdayText = (TextView) findViewById(R.id.info_member_birthday);
+			birthdayText.setText(memberInfo.getBirthday());		
+			
+			TextView addressText = (TextView) findViewById(R.id.info_member_address);
+			String _province = memberInfo.getNowProvince();
+			String _city = memberInfo.getNowCity();
+			// Each suffix is added only when its part is not null by CommonManage.isNull. A
+			// province "X" with an empty city shows as "X省".
+			addressText.setText((CommonManage.isNull(_province)?"":_province+"省") + (CommonManage.isNull(_city)?"":_city+"市"));
+			
+			TextView interestText = (TextView) findViewById(R.id.info_member_interest);
+			String interests = "";
+			String interests1 = memberInfo.getInterest1();
+			String interests2 = memberInfo.getInterest2();
+			String interests3 = memberInfo.getInterest3();
+			String interests4 = memberInfo.getInterest4();
+			String interests5 = memberInfo.getInterest5();
+			
+			// Only interest1 is null-checked; interests 2 to 5 must be non-null here. Empty slots
+			// add no comma, so "A", "B", "", "", "" shows as "A,B".
+			interests = interests + (interests1==null?"":interests1);
+			interests = interests + (interests2.equals("")?"":","+interests2);
+			interests = interests + (interests3.equals("")?"":","+interests3);
+			interests = interests + (interests4.equals("")?"":","+interests4);
+			interests = interests + (interests5.equals("")?"":","+interests5);
+			
+			interestText.setText(interests);
+			
+			TextView tagsText = (TextView) findViewById(R.id.info_member_sign);
+			tagsText.setText(memberInfo.getTags());
+			
+			if(memberInfo.getPic() != null && !memberInfo.getPic().equals("null") ) {
+				if(memberInfo.getPic().equals("")) {
+					
+				}else {
+					
+				}
+			}
+		}
+	}
+	
+	//  初始化可编辑组件
+	private void initViews() {
+		nickName_E_Btn = (ImageView) findViewById(R.id.nickNameEdit);
+		maleAge_E_Btn = (ImageView) findViewById(R.id.maleAndAgeEdit);
+		birthAndConstellation_E_Btn = (ImageView) findViewById(R.id.birthAndConstellationEdit);
+		address_E_Btn = (ImageView) findViewById(R.id.addrEdit);
+		interest_E_Btn = (ImageView) findViewById(R.id.interestEdit);
+		sign_E_Btn = (ImageView) findViewById(R.id.signEdit);
+		
+		// info_children is inflated without a parent only to collect the seven dialog sections.
+		LinearLayout parentLayout = (LinearLayout) inflater.inflate(R.layout.info_children, null);
+		
+		portraitImage_dialog_layout = parentLayout.findViewById(R.id.info_portraitImage_dialog);
+		nickName_dialog_layout = parentLayout.findViewById(R.id.info_nickName_dialog);
+		maleAge_dialog_layout = parentLayout.findViewById(R.id.info_maleAndAge_dialog);
+		birthAndConstellation_dialog_layout = parentLayout.findViewById(R.id.info_birthAndConstellation_dialog);
+		address_dialog_layout = parentLayout.findViewById(R.id.info_address_dialog);
+		interest_dialog_layout = parentLayout.findViewById(R.id.info_interest_dialog);
+		sign_dialog_layout = parentLayout.findViewById(R.id.info_sign_dialog);
+			
+		// The dialog sections are removed from their inflated parent so each one can be passed to
+		// an AlertDialog through setView. A view that still has a parent cannot be added to
+		// another one.
+		parentLayout.removeAllViews();
+		
+		monthSpinner = (Spinner) birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_birthday_month);
+		adapter_month = ArrayAdapter.createFromResource(
+														this,
+														R.array.months, 
+														android.R.layout.simple_spinner_item);
+		adapter_month.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		monthSpinner.setAdapter(adapter_month);
+			
+		daySpinner = (Spinner) birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_birthday_day);
+		adapter_day = ArrayAdapter.createFromResource(
+														this, 
+														R.array.days, 
+														android.R.layout.simple_spinner_item);
+		adapter_day.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		daySpinner.setAdapter(adapter_day);
+		
+		// 监听月份选择和天数选择
+		monthSpinner.setOnItemSelectedListener(bacsl);
+		daySpinner.setOnItemSelectedListener(bacsl);
+		
+			
+		// 初始化星座
+		constellationdatas = ArrayAdapter.createFromResource(this, R.array.constellationdatas, android.R.layout.simple_spinner_item);
+		// constellationdatas and constellationNames are read together by index in
+		// searchConstellInex and onItemSelected.
+		constellationNames = ArrayAdapter.createFromResource(this, R.array.constellationNames, android.R.layout.simple_spinner_item);
+		constellationName = (TextView) birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_constellation_name);
+			
+			
+		// 昵称编辑
+		AlertDialog.Builder builder02 = new AlertDialog.Builder(this);
+		builder02.setTitle("修改昵称");
+		builder02.setView(nickName_dialog_layout);
+		builder02.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				editNickName();
+				nickNameDialog.dismiss();
+			}
+		}).setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				nickNameDialog.dismiss();
+			}
+		});
+		nickNameDialog = builder02.create();
+		nickName_E_Btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nickNameDialog.show();
+			}
+		});
+			
+			
+		// 性别和年龄编辑
+		AlertDialog.Builder builder03 = new AlertDialog.Builder(this);
+		builder03.setTitle("修改资料");		
+		builder03.setView(maleAge_dialog_layout);
+		builder03.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				editAgeAndMale();
+				maleDialog.dismiss();
+			}
+		}).setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				maleDialog.dismiss();
+			}
+		});
+		maleDialog = builder03.create();
+		maleAge_E_Btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				maleDialog.show();
+			}
+		});
+			
+			
+		// 生日和星座编辑
+		AlertDialog.Builder builder04 = new AlertDialog.Builder(this);
+		builder04.setTitle("修改资料");
+		builder04.setView(birthAndConstellation_dialog_layout);
+		builder04.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				editBirthday();
+				birthdayDialog.dismiss();
+			}
+		}).setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				birthdayDialog.dismiss();
+			}
+		});
+		birthdayDialog = builder04.create();
+		birthAndConstellation_E_Btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { 
+				birthdayDialog.show();
+			}
+		});
+		
+		// 地址编辑
+		AlertDialog.Builder builder05 = new AlertDialog.Builder(this);
+		builder05.setTitle("修改地址");
+		builder05.setView(address_dialog_layout);
+		builder05.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				editAddress();
+				addrDialog.dismiss();
+			}
+		}).setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				addrDialog.dismiss();
+			}
+		});
+		addrDialog = builder05.create();
+		address_E_Btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { 
+				addrDialog.show();
+			}
+		});
+		
+		// 兴趣爱好编辑
+		AlertDialog.Builder builder06 = new AlertDialog.Builder(this);
+		builder06.setTitle("修改兴趣爱好");
+		builder06.setView(interest_dialog_layout);
+		builder06.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				editInterest(interestsCheckBox);
+				interestDialog.dismiss();
+			}
+		}).setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				interestDialog.dismiss();
+			}
+		});
+		interestDialog = builder06.create();
+		interest_E_Btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { 
+				// The checkbox list and its listener are rebuilt on every open. This also makes
+				// sure interestsCheckBox exists before the positive button passes it to
+				// editInterest.
+				initInterst();
+				interestDialog.show();
+			}
+		});
+		
+		
+		// 签名档编辑
+		AlertDialog.Builder builder07 = new AlertDialog.Builder(this);
+		builder07.setTitle("修改签名");
+		builder07.setView(sign_dialog_layout);
+		builder07.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				editSign();
+				signDialog.dismiss();
+			}
+		}).setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				signDialog.dismiss();
+			}
+		});
+		signDialog = builder07.create();
+		sign_E_Btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { 
+				signDialog.show();
+			}
+		});
+			
+	}
+	
+	
+	// 监听用户修改后的操作
+	
+	// 头像
+	public void editImage() {
+		
+	}
+	
+	/**
+	 * 提交用户修改后的数据
+	 * @throws IOException 
+	 */
+	public void sumbitChange(String jsonData) throws IOException {
+		// post() only sends the request. The reply arrives later through onReceive with the action
+		// "modifyMember" and is handled by onResult. An IOException from here reaches the caller.
+		Request<String> request = new TextRequest(application);
+		request.setAction("modifyMember");
+		request.setRequestData(jsonData);
+		postOffice.post(request);
+		
+	}
+	
+	/**
+	 * 返回修改的结果
+	 */
+	public void onResult(Response response) {
+		// An ErrorResponse is skipped here without a dialog. Any other reply must be JSON with a
+		// "resulttype" field, and "message" is read only when the result is not "SUCCESS".
+		if (!(response instanceof ErrorResponse)) {
+			try {
+				String strResult = response.getResponseData().toString();
+				JSONObject jObj  = new JSONObject(strResult);
+				String resultType = jObj.getString("resulttype");
+				if("SUCCESS".equals(resultType)) {
+					new AlertDialog.Builder(this)
+					.setTitle("修改成功~~~~")
+					.setPositiveButton("OK", null)
+					.create()
+					.show();
+				} else {
+					new AlertDialog.Builder(this)
+					.setTitle("修改失败")
+					.setMessage(jObj.getString("message"))
+					.setPositiveButton("OK", null)
+					.create()
+					.show();
+				}
+			} catch (JSONException e) {
+				// A malformed reply is only printed, and the user sees no dialog.
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	// 昵称
+	public void editNickName() {
+		EditText nickNameEdit = (EditText) nickName_dialog_layout.findViewById(R.id.info_edit_nickName);
+		String nickNameStr = "";
+		// Input that is empty or only whitespace is ignored, and nothing is sent. A non-blank
+		// value is sent untrimmed.
+		if(nickNameEdit.getText().toString().trim().equals(""))  // 如果内容为空，则什么都不做
+			return;
+		// 否则，加入json数据提交
+		nickNameStr = (nickNameEdit.getText().toString());
+		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",nickname:\""+StringUtil.enUnicode(nickNameStr)+"\"}";
+		try {
+			sumbitChange(jsonData);
+			// The nickname is sent and stored in enUnicode form because initText shows userName
+			// through deUnicode. A value stored here without encoding would be decoded a second
+			// time.
+			memberInfo.setUserName(StringUtil.enUnicode(nickNameStr));
+			initText();
+		} catch (IOException e) {
+			e.printStackTrace();
+			new AlertDialog.Builder(this)
+			.setTitle("网络异常~~~~")
+			.setPositiveButton("OK", null)
+			.create()
+			.show();
+		}
+	}
+	
+	// 年龄和性别
+	public void editAgeAndMale() {
+		RadioButton man = (RadioButton) maleAge_dialog_layout.findViewById(R.id.info_edit_boy);
+		RadioButton button = (RadioButton) maleAge_dialog_layout.findViewById(R.id.info_edit_gril);
+		// Only the boy button is read. Any other state, including neither button checked, sends
+		// "女".
+		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",sex:\""+(man.isChecked()?"男":"女")+"\"}";
+		try {
+			// The local copy is updated as soon as posting does not throw, before the server
+			// reply. The same order is used by every edit method.
+			sumbitChange(jsonData);
+			memberInfo.setSex(man.isChecked()?"男":"女");
+			initText();
+		} catch (IOException e) {
+			e.printStackTrace();
+			new AlertDialog.Builder(this)
+			.setTitle("网络异常~~~~")
+			.setPositiveButton("OK", null)
+			.create()
+			.show();
+		}
+	}
+	
+	// 生日、星座
+	public void editBirthday() {
+		String m = bacsl.getMonth();
+		String d = bacsl.getDay();
+		String c = bacsl.getConstellation();
+		// The birthday is sent and stored as month + "月" + day + "日". Month "3" and day "8" become
+		// "3月8日".
+		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",birthday:\""+m+"月"+d+"日\",constelle:\""+c+"\"}";
+		try {
+			sumbitChange(jsonData);
+			memberInfo.setBirthday(m+"月"+d+"日");
+			memberInfo.setConstellation(c);
+			initText();
+		} catch (IOException e) {
+			e.printStackTrace();
+			new AlertDialog.Builder(this)
+			.setTitle("网络异常~~~~")
+			.setPositiveButton("OK", null)
+			.create()
+			.show();
+		}
+	}
+	
+	// 居住地
+	public void editAddress() {
+		EditText pEdit = (EditText) address_dialog_layout.findViewById(R.id.info_edit_province);
+		EditText cEdit = (EditText) address_dialog_layout.findViewById(R.id.info_edit_city);
+		String prov = pEdit.getText().toString();
+		String city = cEdit.getText().toString();
+		if(CommonManage.isNull(prov))
+			prov = " ";
+		if(CommonManage.isNull(city))
+			city = " ";
+		// An empty province or city is replaced by a single space, so both sides of the colon are
+		// always present. For example, "P" with an empty city is sent as "P: ".
+		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",address:"+JSONObject.quote(prov+":"+city)+"}";
+		try {
+			sumbitChange(jsonData);
+			memberInfo.setNowProvince(prov);
+			memberInfo.setNowCity(city);
+			initText();
+		} catch (IOException e) {
+			e.printStackTrace();
+			new AlertDialog.Builder(this)
+			.setTitle("网络异常~~~~")
+			.setPositiveButton("OK", null)
+			.create()
+			.show();
+		}
+	}
+	
+	private void initInterst() {
+		// The list order set here is the order of interest1 to interest5 when the boxes are
+		// submitted.
+		interestsCheckBox = new ArrayList<CheckBox>();
+		// One listener is shared by all boxes, so its count covers the whole dialog.
+		CompoundButton.OnCheckedChangeListener listener = new InterestCheckBoxCheckListener(interestsCheckBox);   // 设置监听器
+		CheckBox readEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_read);
+		CheckBox filmEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_film);
+		CheckBox friendEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_friend);
+		readEdit.setOnCheckedChangeListener(listener);
+		filmEdit.setOnCheckedChangeListener(listener);
+		friendEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(readEdit);
+		interestsCheckBox.add(filmEdit);
+		interestsCheckBox.add(friendEdit);
+		
+		
+		CheckBox animationEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_animation);
+		CheckBox constellationEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_constellation);
+		CheckBox photographyEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_photography);
+		animationEdit.setOnCheckedChangeListener(listener);
+		constellationEdit.setOnCheckedChangeListener(listener);
+		photographyEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(animationEdit);
+		interestsCheckBox.add(constellationEdit);
+		interestsCheckBox.add(photographyEdit);
+		
+		CheckBox travelEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_travel);
+		CheckBox chatEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_chat);
+		CheckBox tvEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_tv);
+		travelEdit.setOnCheckedChangeListener(listener);
+		chatEdit.setOnCheckedChangeListener(listener);
+		tvEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(travelEdit);
+		interestsCheckBox.add(chatEdit);
+		interestsCheckBox.add(tvEdit);
+		
+		CheckBox musicEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_music);
+		CheckBox surfNetEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_surfNet);
+		CheckBox gameEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_game);
+		musicEdit.setOnCheckedChangeListener(listener);
+		surfNetEdit.setOnCheckedChangeListener(listener);
+		gameEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(musicEdit);
+		interestsCheckBox.add(surfNetEdit);
+		interestsCheckBox.add(gameEdit);
+		
+		CheckBox musicalInstrumentEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_musicalInstrument);
+		CheckBox chessEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_chess);
+		CheckBox majiangEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_majiang);
+		musicalInstrumentEdit.setOnCheckedChangeListener(listener);
+		chessEdit.setOnCheckedChangeListener(listener);
+		majiangEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(musicalInstrumentEdit);
+		interestsCheckBox.add(chessEdit);
+		interestsCheckBox.add(majiangEdit);
+		
+		CheckBox singEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_sing);
+		CheckBox exerciseEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_exercise);
+		CheckBox hhDanceEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_hhDance);
+		singEdit.setOnCheckedChangeListener(listener);
+		exerciseEdit.setOnCheckedChangeListener(listener);
+		hhDanceEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(singEdit);
+		interestsCheckBox.add(exerciseEdit);
+		interestsCheckBox.add(hhDanceEdit);
+		
+		CheckBox wushuEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_wushu);
+		CheckBox yogaEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_yoga);
+		CheckBox runEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_run);
+		wushuEdit.setOnCheckedChangeListener(listener);
+		yogaEdit.setOnCheckedChangeListener(listener);
+		runEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(wushuEdit);
+		interestsCheckBox.add(yogaEdit);
+		interestsCheckBox.add(runEdit);
+		
+		CheckBox swimEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_swim);
+		CheckBox climbEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_climb);
+		CheckBox skiEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_ski);
+		swimEdit.setOnCheckedChangeListener(listener);
+		climbEdit.setOnCheckedChangeListener(listener);
+		skiEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(swimEdit);
+		interestsCheckBox.add(climbEdit);
+		interestsCheckBox.add(skiEdit);
+		
+		CheckBox bungeeEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_bungee);
+		CheckBox skatingEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_skating);
+		CheckBox pulleyEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_pulley);
+		bungeeEdit.setOnCheckedChangeListener(listener);
+		skatingEdit.setOnCheckedChangeListener(listener);
+		pulleyEdit.setOnCheckedChangeListener(listener);
+		interestsCheckBox.add(bungeeEdit);
+		interestsCheckBox.add(skatingEdit);
+		interestsCheckBox.add(pulleyEdit);
+	}
+	
+	// 兴趣
+	public void editInterest(List<CheckBox> interestsCheckBox) {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("{memberid:\"" + application.getMemberInfo().getId() + "\"");
+		String[] interests = new String[5];
+		int _count = 0;
+		for (int i = 0; i < interestsCheckBox.size(); i++) {
+			CheckBox cb = interestsCheckBox.get(i);
+			if (cb.isChecked()) {
+				// The early break keeps the index inside the five-slot array even if more than
+				// five boxes are checked. Slots are filled in the order initInterst added the
+				// boxes to the list.
+				if(_count > 4)
+					break;
+				String t = cb.getText().toString();
+				interests[_count] = t;
+				_count++;
+				buffer.append(",interest"+_count+":\""+t+"\"");
+			}
+		}
+		
+		// Unused slots are sent as empty strings so the server clears old interests. With 2 boxes
+		// checked this appends interest5, interest4 and interest3, in that order, each as "".
+		for (int j = 5; j > _count; j--) {
+			buffer.append(",interest"+j+":\"\"");
+		}
+		
+		buffer.append("}");
+		try {
+			sumbitChange(buffer.toString());
+			// Unused slots are stored as "" rather than null, because initText calls equals("") on
+			// interests 2 to 5 without a null check.
+			memberInfo.setInterest1(interests[0]==null?"":interests[0]);
+			memberInfo.setInterest2(interests[1]==null?"":interests[1]);
+			memberInfo.setInterest3(interests[2]==null?"":interests[2]);
+			memberInfo.setInterest4(interests[3]==null?"":interests[3]);
+			memberInfo.setInterest5(interests[4]==null?"":interests[4]);
+			
+			initText();
+		} catch (IOException e) {
+			e.printStackTrace();
+			new AlertDialog.Builder(this)
+			.setTitle("网络异常~~~~")
+			.setPositiveButton("OK", null)
+			.create()
+			.show();
+		}
+	}
+	
+	// 签名档
+	public void editSign() {
+		EditText signEdit = (EditText) sign_dialog_layout.findViewById(R.id.info_edit_sign);
+		String signText = signEdit.getText().toString();
+		// JSONObject.quote escapes quotes and backslashes in the signature, so it cannot break the
+		// hand-built JSON.
+		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",sign:"+JSONObject.quote(signText)+"}";
+		try {
+			sumbitChange(jsonData);
+			memberInfo.setTags(signText);
+			initText();
+		} catch (IOException e) {
+			e.printStackTrace();
+			new AlertDialog.Builder(this)
+			.setTitle("网络异常~~~~")
+			.setPositiveButton("OK", null)
+			.create()
+			.show();
+		}
+		
+	}
+	
+	
+	/**
+	 * 监听年月日选择和星座显示
+	 */
+	class BirthdayAndConstellationSpinnerListen implements AdapterView.OnItemSelectedListener {
+		
+		private String month;
+		private String day;
+		private String constellation;
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+			// Both spinners share this listener, and it rereads both selections whichever one
+			// fired. That keeps month, day and constellation a matching set for editBirthday,
+			// which reads them through the getters.
+			month = monthSpinner.getSelectedItem().toString();
+			day = daySpinner.getSelectedItem().toString();
+
+			// Integer.parseInt throws NumberFormatException unless every entry in R.array.months
+			// and R.array.days is a plain integer.
+			int constellationIndex = searchConstellInex(Integer.parseInt(month), Integer.parseInt(day)); // 获取月和天对应的星座索引
+			constellation = constellationNames.getItem(constellationIndex).toString(); 
+			constellationName.setText(constellation);
+		}
+		
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+			
+		}
+		
+		/**
+		 * 给定的生日时间，该函数来取得对应的星座索引
+		 * 日期取自记录中"-"与":"之间的部分
+		 * @param month 月份
+		 * @param day 日期
+		 * @return 星座索引
+		 */
+		public int searchConstellInex(int month, int day) {
+			// The month picks its row in constellationdatas, so the array needs one row per month
+			// (indexes 0 to 11), and each row must hold an integer day between its first "-" and
+			// its first ":". For example, if "-" is at index 3 and ":" is at index 6, the day is
+			// the two characters at indexes 4 and 5.
+			String _temp = constellationdatas.getItem(month-1).toString();  // 获取该月的星座日期数据
+			int _s = _temp.indexOf("-");
+			int _e = _temp.indexOf(":");
+			String _d = _temp.substring(_s + 1, _e);  // 截取日
+			// The result is month - 1 in every case except one: a January day later than the
+			// recorded day gives the last index, constellationdatas.getCount() - 1. The caller
+			// uses the result as an index into constellationNames, so that array must be at least
+			// as long as constellationdatas.
+			if (Integer.parseInt(_d) < day) {  // 如果记录中的日小于给出日
+				if (month - 1 > 0)
+					return month - 1;  // 返回当前月份索引
+				else
+					return constellationdatas.getCount() - 1;
+			} else {
+				return month - 1;
+			}
+		}
+
+		public String getMonth() {
+			return month;
+		}
+		public String getDay() {
+			return day;
+		}
+		public String getConstellation() {
+			return constellation;
+		}
+
+	}
+	
+	
+	class InterestCheckBoxCheckListener implements CompoundButton.OnCheckedChangeListener {
+		List<CheckBox> boxes;
+		int count = 0;
+		
+		public InterestCheckBoxCheckListener(List<CheckBox> b) {
+			boxes = b;
+		}
+		
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView,
+				boolean isChecked) {
+			// The count only covers check changes made after this listener is attached. At five
+			// checked boxes the unchecked ones are disabled, which matches the five interest slots
+			// sent by editInterest. Below five they are enabled again.
+			if (isChecked)
+				count++;
+			else
+				count--;
+			
+			// The boxes that are already checked stay enabled, so the user can always uncheck one.
+			if (count >= 5) {
+				for (CheckBox cb : boxes) {
+					if (!cb.isChecked())
+						cb.setEnabled(false);
+				}
+			} else if (count < 5) {
+				for (CheckBox cb : boxes) {
+					if (!cb.isChecked())
+						cb.setEnabled(true);
+				}
+			}
+
+		}
+
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu m) {
+		return menu.onCreateOptionsMenu(m);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The shared menu handles the item first, then the base class decides the return value.
+		menu.onOptionsItemSelected(item);
+		return super.onOptionsItemSelected(item);
+	}
+	
+
+	/**
+	 * 监听收到的消息进行分发
+	 */
+	@Override
+	public void onReceive(Response response) {
+		// Replies are dispatched by action. Chat messages go to the tab bar, and modify replies go
+		// to onResult. A null reply or any other action is dropped.
+		if (response != null) {
+			if ("chat".equals(response.getAction())) {
+				tabMenu.onMessage(response);
+			} else if ("modifyMember".equals(response.getAction())) {
+				onResult(response);
+			} 
+		}
+	}
+
+	@Override
+	public void onError(Exception e) {
+		new AlertDialog.Builder(this)
+		.setTitle("出现异常:" + e.getLocalizedMessage())
+		.setPositiveButton("OK", null)
+		.create()
+		.show();
+	}
+
+	
+	@Override
+	public void onBackPressed() {
+		// Back opens the map activity and finishes this one, instead of returning to the previous
+		// screen.
+		Intent intent = new Intent();
+		intent.setClass(this, GoogleMapActivity.class);
+		startActivity(intent);
+		finish();
+	}
+
+}

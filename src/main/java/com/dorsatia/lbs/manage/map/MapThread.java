@@ -1,0 +1,34 @@
+package com.dorsatia.lbs.manage.map;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Periodically sends message 1 to the handler so the map gets refreshed.
+ */
+public class MapThread implements Runnable {
+
+	private long _intervalTime = 5 * 60 * 1000; //5 minutes as default.
+	private Handler _handler;
+	
+	public MapThread(Handler handler, long intervalTime){
+		_handler = handler;
+		_intervalTime = intervalTime;
+	}
+
+	@Override 
+	public void run  () {
+		// The message is sent before sleeping, so the first refresh is immediate. The loop never
+		// ends: an interrupt is only logged, and the next message follows at once.
+		while (true) {
+			try {
+				Message message = new Message();
+				message.what = 1;
+				_handler.sendMessage(message);
+				Thread.sleep(_intervalTime);//sleep the time asked
+			} catch (InterruptedException ex) {
+				ex.printStackTrace();
+			}
+		}		
+	}
+}

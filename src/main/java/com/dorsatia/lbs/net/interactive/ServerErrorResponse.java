@@ -1,0 +1,56 @@
+package com.dorsatia.lbs.net.interactive;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ServerErrorResponse extends Response {
+
+	private static final long serialVersionUID = 1L;
+	private StringBuffer buffer;
+	
+	public ServerErrorResponse()
+	{
+		buffer = new StringBuffer();
+	}
+	
+	protected void read(InputStream is) throws IOException {
+		
+		byte[] buff = null;
+		int dataLenght = super.getResponseDataLength();
+		int _count = 128;
+		// Reads 128-byte chunks, then a tail. For a length of 300: two chunks, _count reaches 384,
+		// and the tail is 300+128-384 = 44. Lengths of 128 or less take a single read with no
+		// tail.
+		int _bufferSize = (dataLenght > 128 ? 128 : dataLenght);
+		while(true)
+		{
+			buff = new byte[_bufferSize];
+			int i = is.read(buff);
+			if(i==-1)
+			{
+				break;
+			}
+			// The body text is decoded as GBK.
+			buffer.append(new String(buff,"gbk"));
+			_count +=128;
+			
+			if (_count>dataLenght) {
+				break;
+			}
+			
+		}
+		
+		if(dataLenght>128)
+		{
+			int _otherLength = dataLenght+128-_count;
+			byte[] _b = new byte[_otherLength];
+			is.read(_b);
+			buffer.append(new String(_b,"gbk"));
+		}
+			
+		System.out.println("------------------>"+buffer.toString());
+
+		super.setResponseData(buffer.toString());
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.dorsatia.lbs.net.interactive;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class TextResponse extends Response {
+
+	private static final long serialVersionUID = 1L;
+	private StringBuffer buffer;
+	
+	public TextResponse()
+	{
+		buffer = new StringBuffer();
+	}
+	
+	protected void read(InputStream is) throws IOException {
+		
+		byte[] buff = null;
+		int dataLenght = super.getResponseDataLength();
+		int _count = 128;
+		// For a length of 200: one 128-byte chunk, _count reaches 256, and the tail is 200+128-256
+		// = 72.
+		int _bufferSize = (dataLenght > 128 ? 128 : dataLenght);
+		while(true)
+		{
+			buff = new byte[_bufferSize];
+			int i = is.read(buff);
+			if(i==-1)
+			{
+				break;
+			}
+			// Each chunk is decoded on its own as GBK.
+			buffer.append(new String(buff,"gbk"));
+			_count +=128;
+			if (_count>dataLenght) {
+				break;
+			}
+			
+		}
+		
+		if(dataLenght>128)
+		{
+			int _otherLength = dataLenght+128-_count;
+			byte[] _b = new byte[_otherLength];
+			is.read(_b);
+			buffer.append(new String(_b,"gbk"));
+		}
+			
+		System.out.println("------------------>"+buffer.toString());
+
+		super.setResponseData(buffer.toString());
+	}
+
+}
