@@ -1,8 +1,10 @@
 package com.dorsatia.lbs.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
@@ -23,7 +25,14 @@ public class HomeActivity extends Activity {
 		application = (LBSApplication) getApplicationContext();
 		
 		Button button = (Button) this.findViewById(R.id.uploadImageTest);
-		
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(HomeActivity.this, ShowImageForUploadActivity.class);
+				startActivity(intent);
+			}
+		});
+
 	}
 
 	@Override

@@ -237,6 +237,31 @@ public class InfoActivity extends Activity implements Client {
 		constellationName = (TextView) birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_constellation_name);
 			
 			
+		// 头像编辑
+		AlertDialog.Builder builder01 = new AlertDialog.Builder(this);
+		builder01.setTitle("修改头像");
+		builder01.setView(portraitImage_dialog_layout);
+		builder01.setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				imageDialog.dismiss();
+			}
+		});
+		imageDialog = builder01.create();
+		findViewById(R.id.portraitImage).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				imageDialog.show();
+			}
+		});
+		portraitImage_dialog_layout.findViewById(R.id.getImageFromAlbum).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				imageDialog.dismiss();
+				editImage();
+			}
+		});
+		
 		// 昵称编辑
 		AlertDialog.Builder builder02 = new AlertDialog.Builder(this);
 		builder02.setTitle("修改昵称");
@@ -395,7 +420,10 @@ public class InfoActivity extends Activity implements Client {
 	
 	// 头像
 	public void editImage() {
-		
+		Intent intent = new Intent();
+		intent.setClass(this, ShowImageForUploadActivity.class);
+		startActivity(intent);
+		finish();
 	}
 	
 	/**
@@ -763,13 +791,13 @@ public class InfoActivity extends Activity implements Client {
 			int _s = _temp.indexOf("-");
 			int _e = _temp.indexOf(":");
 			String _d = _temp.substring(_s + 1, _e);  // 截取日
-			// The result is month - 1 in every case except one: a January day later than the
-			// recorded day gives the last index, constellationdatas.getCount() - 1. The caller
-			// uses the result as an index into constellationNames, so that array must be at least
-			// as long as constellationdatas.
-			if (Integer.parseInt(_d) < day) {  // 如果记录中的日小于给出日
+			// The row's day is the first day of the sign at index month - 1. A day before it
+			// belongs to the previous month's sign, and in January to the last index,
+			// constellationdatas.getCount() - 1. The caller uses the result as an index into
+			// constellationNames, so that array must be at least as long as constellationdatas.
+			if (Integer.parseInt(_d) > day) {  // 如果记录中的日大于给出日
 				if (month - 1 > 0)
-					return month - 1;  // 返回当前月份索引
+					return month - 2;  // 返回上个月份索引
 				else
 					return constellationdatas.getCount() - 1;
 			} else {

@@ -40,6 +40,7 @@ public class RequestQueue {
 		          requests[i - 1] = requests[i];
 		          requests[i] = null;
 		    }
+		    requests[size - 1] = null;
 		    size--;
 		}
 		return r;
