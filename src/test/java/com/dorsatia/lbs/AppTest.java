@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.dorsatia.lbs.activities.GoogleMapActivity;
 import com.dorsatia.lbs.activities.WelcomeActivity;
 import com.dorsatia.lbs.net.interactive.PostOffice;
 import com.dorsatia.lbs.net.socketsupply.SocketManager;
@@ -90,6 +92,22 @@ public abstract class AppTest {
 				.getLaunchIntentForPackage("com.dorsatia.lbs");
 		assertNotNull(intent);
 		return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+	}
+
+	private static int names;
+
+	/** A member name no earlier test used. */
+	protected static String newName() {
+		return "m" + System.nanoTime() % 100000000 + "x" + names++;
+	}
+
+	/** From the app's start, logs in with name and password, and returns the map. */
+	protected static GoogleMapActivity loginAs(String name, String password) throws Exception {
+		Activity login = next(launch());
+		((EditText) login.findViewById(R.id.login_name)).setText(name);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		return next(login);
 	}
 
 	/** Runs the main looper until condition holds, giving the network up to ten seconds. */
