@@ -829,13 +829,14 @@ public class InfoActivity extends Activity implements Client {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			// The count only covers check changes made after this listener is attached. At five
-			// checked boxes the unchecked ones are disabled, which matches the five interest slots
-			// sent by editInterest. Below five they are enabled again.
-			if (isChecked)
-				count++;
-			else
-				count--;
+			// The checked boxes are counted on each change, so boxes still checked from an earlier
+			// opening count too. At five checked boxes the unchecked ones are disabled, which
+			// matches the five interest slots sent by editInterest. Below five they are enabled
+			// again.
+			count = 0;
+			for (CheckBox cb : boxes)
+				if (cb.isChecked())
+					count++;
 			
 			// The boxes that are already checked stay enabled, so the user can always uncheck one.
 			if (count >= 5) {

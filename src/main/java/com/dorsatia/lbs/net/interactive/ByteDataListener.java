@@ -12,7 +12,7 @@ public class ByteDataListener extends Thread {
 	/**
 	 * Must be set true before start(), or run() ends at once.
 	 */
-	private boolean runnable = false;
+	private volatile boolean runnable = false;
 	/**
 	 * Starts true, so startListen knows the thread still has to be started.
 	 */
@@ -31,9 +31,10 @@ public class ByteDataListener extends Thread {
 				office.onResponseCome(response);
 			} catch (IOException e) {
 				e.printStackTrace();
-				office.onErrorCome(e);
-				// After an IO error the loop ends; onErrorCome has already set the office state to
-				// -1.
+				// A listener that stopWork has stopped only sees its own old socket closing; the
+				// office may already hold a new connection, which this error must not mark -1.
+				if (runnable)
+					office.onErrorCome(e);
 				runnable = false;
 			}
 		}
