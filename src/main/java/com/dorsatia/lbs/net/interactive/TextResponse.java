@@ -1,16 +1,17 @@
 package com.dorsatia.lbs.net.interactive;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class TextResponse extends Response {
 
 	private static final long serialVersionUID = 1L;
-	private StringBuffer buffer;
+	private ByteArrayOutputStream buffer;
 	
 	public TextResponse()
 	{
-		buffer = new StringBuffer();
+		buffer = new ByteArrayOutputStream();
 	}
 	
 	protected void read(InputStream is) throws IOException {
@@ -29,8 +30,7 @@ public class TextResponse extends Response {
 			{
 				break;
 			}
-			// Each chunk is decoded on its own as GBK.
-			buffer.append(new String(buff,"gbk"));
+			buffer.write(buff);
 			_count +=128;
 			if (_count>dataLenght) {
 				break;
@@ -43,12 +43,15 @@ public class TextResponse extends Response {
 			int _otherLength = dataLenght+128-_count;
 			byte[] _b = new byte[_otherLength];
 			is.read(_b);
-			buffer.append(new String(_b,"gbk"));
+			buffer.write(_b);
 		}
 			
-		System.out.println("------------------>"+buffer.toString());
+		// The body is decoded as GBK once it is whole, so a character split between two chunks
+		// stays one character.
+		String text = buffer.toString("gbk");
+		System.out.println("------------------>"+text);
 
-		super.setResponseData(buffer.toString());
+		super.setResponseData(text);
 	}
 
 }

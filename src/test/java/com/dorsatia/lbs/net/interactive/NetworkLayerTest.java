@@ -103,7 +103,8 @@ public class NetworkLayerTest extends AppTest {
 
 	@Test
 	public void textBodiesAreReadWholeUnderAtAndOverTheChunk() throws Exception {
-		StringBuilder over = new StringBuilder();
+		// "x" puts a two-byte character across the 128-byte chunk boundary
+		StringBuilder over = new StringBuilder("x");
 		while (over.length() < 150) {
 			over.append("成员abc");
 		}
