@@ -294,11 +294,17 @@ public class LbsServer {
 			}
 		}
 		bind(c, m);
+		return success().put("memberinfo", memberInfo(m));
+	}
+
+	/** The memberinfo that login and regist answer with. */
+	private static JSONObject memberInfo(Member m) throws JSONException {
 		JSONObject info = new JSONObject();
 		info.put("id", m.id);
 		info.put("loginName", StringUtil.enUnicode(m.loginName));
 		info.put("userName", StringUtil.enUnicode(m.userName));
 		info.put("sex", m.sex);
+		info.put("email", m.email);
 		putInterests(info, m);
 		info.put("pic", m.pic);
 		info.put("tags", m.tags);
@@ -306,7 +312,7 @@ public class LbsServer {
 		info.put("nowCity", m.nowCity);
 		info.put("birthday", m.birthday);
 		info.put("constellation", m.constellation);
-		return success().put("memberinfo", info);
+		return info;
 	}
 
 	private synchronized JSONObject regist(Conn c, JSONObject req) throws JSONException {
@@ -329,13 +335,7 @@ public class LbsServer {
 		members.put(m.id, m);
 		byLoginName.put(name, m);
 		bind(c, m);
-		JSONObject info = new JSONObject();
-		info.put("id", m.id);
-		info.put("loginName", StringUtil.enUnicode(m.loginName));
-		info.put("userName", StringUtil.enUnicode(m.userName));
-		info.put("sex", m.sex);
-		info.put("email", m.email);
-		return success().put("memberinfo", info);
+		return success().put("memberinfo", memberInfo(m));
 	}
 
 	private synchronized JSONObject modifyMember(JSONObject req) throws JSONException {
