@@ -144,6 +144,9 @@ public class MapTest extends AppTest {
 		assertEquals("你好", ((TextView) card.findViewById(R.id.map_sign)).getText().toString());
 		card.findViewById(R.id.map_back).performClick();
 		assertFalse(card.isShowing());
+		String other = member("小刚", "男", LAT + 0.003, true, null);
+		map.findViewById(R.id.sxBt).performClick(); // the map takes its answers again
+		shows(map, id + ":nv " + other + ":nan distanceCircle1000 me0");
 
 		tap(map, LAT + 0.0005).findViewById(R.id.map_chatWith).performClick();
 		ChatActivity chat = next(map);

@@ -119,7 +119,7 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 
 	/**
 	 * PostOffice is a shared instance. This overlay's client is installed before posting and
-	 * removed on the first response. Returning true consumes the tap.
+	 * on the first response the map is made the client again. Returning true consumes the tap.
 	 */
 	protected boolean onTap(int i) {
 
@@ -131,9 +131,9 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 			public void onReceive(Response response) {
 
 				try {
-					// The client is revoked first so that later responses are not delivered to
-					// this callback.
-					postOffice.revokeClient();
+					// The map is made the client again first, so that later responses reach it
+					// and not this callback.
+					postOffice.setClient(new AdapaterClients(mContext));
 					mContext.getLoadLocationDialog().cancel();							
 					JSONObject jo = new JSONObject(response.getResponseData().toString());
 					String userName = jo.optString("userName");
