@@ -25,13 +25,6 @@ import org.junit.Test;
  */
 public class AccountsTest extends AppTest {
 
-	private static String registered(String name) throws Exception {
-		Phone other = new Phone();
-		String id = other.register(name, "secret1", "小明", "男");
-		other.close();
-		return id;
-	}
-
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

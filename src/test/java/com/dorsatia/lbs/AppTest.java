@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorsatia.lbs.activities.GoogleMapActivity;
 import com.dorsatia.lbs.activities.WelcomeActivity;
+import com.dorsatia.lbs.net.interactive.Phone;
 import com.dorsatia.lbs.net.interactive.PostOffice;
 import com.dorsatia.lbs.net.socketsupply.SocketManager;
 import com.dorsatia.lbs.net.socketsupply.SocketManagerImpl;
@@ -101,6 +103,14 @@ public abstract class AppTest {
 		return "m" + System.nanoTime() % 100000000 + "x" + names++;
 	}
 
+	/** Registers name (password secret1, nickname 小明, 男) from another phone; returns its id. */
+	protected static String registered(String name) throws Exception {
+		Phone other = new Phone();
+		String id = other.register(name, "secret1", "小明", "男");
+		other.close();
+		return id;
+	}
+
 	/** From the app's start, logs in with name and password, and returns the map. */
 	protected static GoogleMapActivity loginAs(String name, String password) throws Exception {
 		Activity login = next(launch());
@@ -130,6 +140,10 @@ public abstract class AppTest {
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for an alert dialog with this title or message to be showing. */

@@ -50,9 +50,7 @@ public class ChatTest extends AppTest {
 	/** Registers the member on another connection and returns its name. */
 	private String register() throws Exception {
 		String name = newName();
-		Phone p = new Phone();
-		me = p.register(name, "secret1", "小明", "男");
-		p.close();
+		me = registered(name);
 		db = new DBHandler(LBSApplication.instance);
 		return name;
 	}
@@ -87,10 +85,6 @@ public class ChatTest extends AppTest {
 		bundle.putSerializable("friend", f);
 		from.startActivity(new Intent(from, ChatActivity.class).putExtras(bundle));
 		return next(from);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int image(Object view) {

@@ -233,9 +233,7 @@ public class ProfileTest extends AppTest {
 	/** A new member (nickname 小明, 男, password secret1), registered from another phone. */
 	private static String member() throws Exception {
 		String name = newName();
-		Phone phone = new Phone();
-		phone.register(name, "secret1", "小明", "男");
-		phone.close();
+		registered(name);
 		return name;
 	}
 
@@ -273,10 +271,6 @@ public class ProfileTest extends AppTest {
 		for (int box : boxes) {
 			((CheckBox) d.findViewById(box)).setChecked(checked);
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static AlertDialog edit(InfoActivity info, int button) {

@@ -616,10 +616,8 @@ public class LbsServer {
 				byte[] b = piece.getBytes(GBK);
 				out.write(b, 0, b.length);
 			} else {
-				for (int k = 0; k < piece.length(); k++) {
-					byte[] b = String.format("\\u%04x", (int) piece.charAt(k)).getBytes(GBK);
-					out.write(b, 0, b.length);
-				}
+				byte[] b = StringUtil.enUnicode(piece).getBytes(GBK);
+				out.write(b, 0, b.length);
 			}
 		}
 		return out.toByteArray();

@@ -51,8 +51,6 @@ public class LBSApplication extends Application {
 	public void refresh() {
 		memberInfo = null;
 		guest = true;
-		sessionID = null;
-		clientID = null;
 		strangers = new ArrayList<Friend>();
 	}
 
