@@ -16,7 +16,7 @@ public class ByteDataListener extends Thread {
 	/**
 	 * Starts true, so startListen knows the thread still has to be started.
 	 */
-	private boolean isStop = true;
+	private volatile boolean isStop = true;
 
 	public ByteDataListener(PostOffice o) {
 		this.office = o;

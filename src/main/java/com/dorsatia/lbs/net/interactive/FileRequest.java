@@ -58,7 +58,7 @@ public class FileRequest extends Request<File> {
 				.append("\r\n");
 		buffer.append("KeepAlive:").append(super.isKeepAlive()).append("\r\n");
 		buffer.append("FileName:").append(this.getFileName()).append("\r\n")
-		.append("FileSize:").append(this.getFileSize()).append("\r\n")
+		.append("FileSize:").append(this.getRequestDataLength()).append("\r\n")
 				.append("RequestDataLength:").append(this.getRequestDataLength())
 				.append("\r\n");
 		// getBytes() with no argument encodes in the platform default charset.

@@ -68,11 +68,11 @@ public class FileResponse extends Response {
 		int _bufferSize = (dataLenght > 256 ? 256 : dataLenght);
 		while (true) {
 			buffer = new byte[_bufferSize];
-			int i = is.read(buffer);
+			int i = readFully(is, buffer);
 			if (i == -1) {
 				break;
 			}
-			fos.write(buffer);
+			fos.write(buffer, 0, i);
 			_count += 256;
 			if (_count > dataLenght) {
 				break;
@@ -84,8 +84,9 @@ public class FileResponse extends Response {
 		{
 			int _otherLength = dataLenght+256-_count;
 			byte[] _b = new byte[_otherLength];
-			is.read(_b);
-			fos.write(_b);
+			int i = readFully(is, _b);
+			if (i > 0)
+				fos.write(_b, 0, i);
 		}
 		fos.flush();
 		fos.close();

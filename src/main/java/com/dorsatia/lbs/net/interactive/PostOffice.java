@@ -162,8 +162,8 @@ public class PostOffice {
 		//读取256字节的头部
 		byte[] _headerBuffer = new byte[256];
 		
-		// Takes up to 256 bytes as the header, the same fixed size requests write.
-		int i = inputStream.read(_headerBuffer);
+		// Takes the 256-byte header whole, the same fixed size requests write.
+		int i = Response.readFully(inputStream, _headerBuffer);
 		Response response = null;
 		if(i==-1)
 		{

@@ -93,4 +93,20 @@ public abstract class Response implements Serializable {
 	 */
 	protected abstract void read(InputStream is)  throws IOException;
 
+	/**
+	 * Reads until b is full or the stream ends, since a socket may hand one buffer over in several
+	 * reads. Returns the bytes read, or -1 when the stream had ended before the first.
+	 */
+	protected static int readFully(InputStream is, byte[] b) throws IOException {
+		int n = 0;
+		while (n < b.length) {
+			int i = is.read(b, n, b.length - n);
+			if (i == -1) {
+				return n == 0 ? -1 : n;
+			}
+			n += i;
+		}
+		return n;
+	}
+
 }

@@ -25,12 +25,12 @@ public class TextResponse extends Response {
 		while(true)
 		{
 			buff = new byte[_bufferSize];
-			int i = is.read(buff);
+			int i = readFully(is, buff);
 			if(i==-1)
 			{
 				break;
 			}
-			buffer.write(buff);
+			buffer.write(buff, 0, i);
 			_count +=128;
 			if (_count>dataLenght) {
 				break;
@@ -42,8 +42,9 @@ public class TextResponse extends Response {
 		{
 			int _otherLength = dataLenght+128-_count;
 			byte[] _b = new byte[_otherLength];
-			is.read(_b);
-			buffer.write(_b);
+			int i = readFully(is, _b);
+			if (i > 0)
+				buffer.write(_b, 0, i);
 		}
 			
 		// The body is decoded as GBK once it is whole, so a character split between two chunks

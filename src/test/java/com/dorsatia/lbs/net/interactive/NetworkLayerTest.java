@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorsatia.lbs.AppTest;
+import com.dorsatia.lbs.net.adapater.Client;
 import com.dorsatia.lbs.service.LBSApplication;
 
 import java.io.ByteArrayInputStream;
@@ -14,9 +15,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -89,12 +96,22 @@ public class NetworkLayerTest extends AppTest {
 		assertEquals("s1", text.getSessionID());
 	}
 
+	/** A stream that hands over at most 50 bytes a read, as a socket may. */
+	private static InputStream trickle(byte[] bytes) {
+		return new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 50));
+			}
+		};
+	}
+
 	/** Reads body, then checks that exactly the body was taken from the stream. */
 	private static void assertReadsExactly(Response response, String body) throws Exception {
 		byte[] bytes = body.getBytes("GBK");
 		byte[] stream = Arrays.copyOf(bytes, bytes.length + 4);
 		System.arraycopy("NEXT".getBytes(), 0, stream, bytes.length, 4);
-		InputStream in = new ByteArrayInputStream(stream);
+		InputStream in = trickle(stream);
 		response.setResponseDataLength(bytes.length);
 		response.read(in);
 		assertEquals(body, response.getResponseData());
@@ -128,10 +145,36 @@ public class NetworkLayerTest extends AppTest {
 		inside.setFileName("inside.png");
 		inside.setResponseDataLength(300);
 		byte[] content = "p".repeat(300).getBytes();
-		inside.read(new ByteArrayInputStream(content));
+		inside.read(trickle(content));
 		File written = (File) inside.getResponseData();
 		assertEquals(LBSApplication.instance.getFilesDir(), written.getParentFile());
 		assertArrayEquals(content, Files.readAllBytes(written.toPath()));
+	}
+
+	@Test
+	public void aHeaderArrivingInTwoPartsIsTakenWhole() throws Exception {
+		stopServer();
+		try (ServerSocket server = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress())) {
+			BlockingQueue<Response> got = new LinkedBlockingQueue<Response>();
+			PostOffice.getPostOffice().setClient(new Client() {
+				public void onReceive(Response response) {
+					got.add(response);
+				}
+
+				public void onError(Exception e) {
+				}
+			});
+			Socket app = server.accept();
+			byte[] h = header("Action:syn\r\nContentType:text\r\nResponseDataLength:2\r\n");
+			app.getOutputStream().write(h, 0, 20);
+			Thread.sleep(200);
+			app.getOutputStream().write(h, 20, 236);
+			app.getOutputStream().write("42".getBytes());
+			Response response = got.poll(10, TimeUnit.SECONDS);
+			assertEquals("syn", response.getAction());
+			assertEquals("42", response.getResponseData());
+			app.close();
+		}
 	}
 
 	@Test
