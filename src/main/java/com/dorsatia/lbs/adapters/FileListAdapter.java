@@ -65,8 +65,8 @@ public class FileListAdapter extends BaseAdapter {
 		holder.name.setText((String)data.get(position).get("name"));
 		holder.checkIn.setText((String)data.get(position).get("checkIn"));
 		final String fileName = data.get(position).get("name").toString();
-		// Only directory rows get a click handler. "isDir" must be present or this throws
-		// NullPointerException.
+		// Only directory rows get a click handler, and a recycled row shown for a file loses it.
+		// "isDir" must be present or this throws NullPointerException.
 		if(data.get(position).get("isDir").equals(true)){
 			holder.checkIn.setOnClickListener(new View.OnClickListener() {
 				
@@ -75,6 +75,8 @@ public class FileListAdapter extends BaseAdapter {
 					checkIn(fileName);
 				}
 			});
+		}else{
+			holder.checkIn.setOnClickListener(null);
 		}
 		return convertView;
 	}

@@ -1,5 +1,6 @@
 package com.dorsatia.lbs.adapters;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,14 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter {
 	private List<Friend> friendsData;
 	private List<Friend> blacklistData;
 	private LayoutInflater mInflater;
+
+	public FriendExpandableListAdapter(Context context, List<Friend> friendsData,
+			List<Friend> strangerData, List<Friend> blacklistData) {
+		mInflater = LayoutInflater.from(context);
+		this.friendsData = friendsData;
+		this.strangerData = strangerData;
+		this.blacklistData = blacklistData;
+	}
 	
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
@@ -49,18 +58,19 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter {
 			holder = (FriendHolder)convertView.getTag();
 		}
 		holder.image.setImageResource(R.drawable.icon);
-		holder.text.setText(friendsData.get(childPosition).getFriendName());
+		holder.text.setText(((Friend) getChild(groupPosition, childPosition)).getFriendName());
 		return convertView;
 	}
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return 10;
+		return ((List<?>) getGroup(groupPosition)).size();
 	}
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return friendsData;
+		return (groupPosition == 0) ? friendsData
+				: ((groupPosition == 1) ? strangerData : blacklistData);
 	}
 
 	@Override

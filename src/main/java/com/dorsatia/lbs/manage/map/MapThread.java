@@ -18,8 +18,8 @@ public class MapThread implements Runnable {
 
 	@Override 
 	public void run  () {
-		// The message is sent before sleeping, so the first refresh is immediate. The loop never
-		// ends: an interrupt is only logged, and the next message follows at once.
+		// The message is sent before sleeping, so the first refresh is immediate. An interrupt
+		// (the map screen closing) ends the loop.
 		while (true) {
 			try {
 				Message message = new Message();
@@ -27,7 +27,7 @@ public class MapThread implements Runnable {
 				_handler.sendMessage(message);
 				Thread.sleep(_intervalTime);//sleep the time asked
 			} catch (InterruptedException ex) {
-				ex.printStackTrace();
+				return;
 			}
 		}		
 	}

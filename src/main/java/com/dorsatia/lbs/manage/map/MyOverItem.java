@@ -192,7 +192,10 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 
 			@Override
 			public void onError(Exception e) {
-
+				// As with an answer, the map is the client again; it shows the error.
+				postOffice.setClient(new AdapaterClients(mContext));
+				mContext.getLoadLocationDialog().cancel();
+				mContext.onError(e);
 			}
 
 		});
@@ -208,6 +211,7 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 		    mContext.getLoadLocationDialog().show();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			client.onError(e1);
 		}
 		return true;
 	}
