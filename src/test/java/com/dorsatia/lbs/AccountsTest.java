@@ -61,6 +61,8 @@ public class AccountsTest extends AppTest {
 		click(login, R.id.login_btn);
 		dialog("登录失败，用户名或密码不正确");
 		assertNull(LBSApplication.instance.getMemberInfo());
+		stopServer();
+		dialog("网络出现异常,暂时无法登录");
 	}
 
 	@Test

@@ -146,7 +146,14 @@ public class ChatTest extends AppTest {
 		say(other, red[0], "小红", "你好");
 		waitFor(() -> tv.getText().toString().endsWith("\t你好\r\n"));
 		assertTrue(tv.getText().toString().contains("小红\t2001-9-9 9:46:4"));
-		assertEquals(2, db.listChatLogs(me, red[0], true, 0, 0).size());
+		assertEquals(3, db.listChatLogs(me, red[0], true, 0, 0).size()); // 早, hi[face_2], 你好
+		String[] blue = new String[1];
+		Phone third = phone(blue, "小蓝");
+		say(third, blue[0], "小蓝", "喂");
+		waitFor(() -> unread(blue[0]));
+		assertFalse(tv.getText().toString().contains("喂"));
+		assertEquals(R.drawable.menu_frendship_button2, image(chat.findViewById(R.id.tab_frendship)));
+		third.close();
 
 		chat.findViewById(R.id.imageView1).performClick();
 		FaceGridActivity grid = next(chat);

@@ -3,6 +3,7 @@ package com.dorsatia.lbs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Jobs 4 and 5: nearby members on the map, the distance and filter dialogs, the member card.
@@ -83,6 +85,13 @@ public class MapTest extends AppTest {
 		assertEquals(new GeoPoint((int) ((LAT + 0.001) * 1E6), (int) (lon * 1E6)), view.getMapCenter());
 		map.onBackPressed();
 		assertFalse(map.isFinishing());
+
+		Thread refresh = (Thread) field(map, "mapThread");
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(map);
+		LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		refresh.join(5000);
+		assertFalse(refresh.isAlive());
 	}
 
 	@Test
@@ -96,7 +105,7 @@ public class MapTest extends AppTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		fix(map, LAT + 0.004, lon); // 445 m
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
-		fix(map, LAT + 0.0095, lon); // 611 m from the last fix
+		fix(map, LAT + 0.008, lon); // 445 m from the last fix, 890 m from the reported one
 		dialog("网络异常~~~~!");
 	}
 
@@ -152,6 +161,8 @@ public class MapTest extends AppTest {
 		ChatActivity chat = next(map);
 		assertEquals(id, ((Friend) chat.getIntent().getSerializableExtra("friend")).getFriendID());
 		assertEquals("小红", ((TextView) chat.findViewById(R.id.textView1)).getText().toString());
+		PostOffice.getPostOffice().stopWork(); // a card asked for with no connection
+		tap(map, LAT + 0.0005, "网络异常~~~~");
 	}
 
 	/** Registers a member at (lat, this test's longitude), its profile changed by modify. */
@@ -226,11 +237,19 @@ public class MapTest extends AppTest {
 
 	/** Taps just above the point (a marker stands on its point) and waits for the card. */
 	private AlertDialog tap(GoogleMapActivity map, double lat) throws Exception {
+		return tap(map, lat, null);
+	}
+
+	/** Taps just above the point, then waits for the card, or for the dialog titled title. */
+	private AlertDialog tap(GoogleMapActivity map, double lat, String title) throws Exception {
 		MapView view = map.findViewById(R.id.MapView01);
 		view.layout(0, 0, 480, 800);
 		Point at = view.getProjection().toPixels(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)),
 				null);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
+		if (title != null) {
+			return dialog(title);
+		}
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.map_userName) != null);
 		return ShadowAlertDialog.getLatestAlertDialog();

@@ -188,13 +188,15 @@ public class ProfileTest extends AppTest {
 		shadowOf(list).populateItems();
 		list.getChildAt(0).findViewById(R.id.file_dir).performClick();
 		assertEquals(child.getPath(), text(upload, R.id.file_path));
+		upload.findViewById(R.id.file_upload_btn).performClick(); // no image tapped yet: nothing
+		assertFalse(upload.isFinishing());
 		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("me.jpg", text(upload, R.id.preview_image_name));
 		assertTrue(text(upload, R.id.preview_image_createdate)
 				.startsWith(Calendar.getInstance().get(Calendar.YEAR) + "年"));
 		upload.findViewById(R.id.file_upload_btn).performClick();
-		dialog("上传成功~~~~");
+		dialog("上传成功~~~~").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(next(upload) instanceof InfoActivity);
 		assertEquals("me.jpg", stored(name).getString("pic"));
 	}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 
 import com.dorsatia.lbs.activities.LoginActivity;
+import com.dorsatia.lbs.net.interactive.PostOffice;
 import com.dorsatia.lbs.service.LBSApplication;
 
 import org.junit.Test;
@@ -34,6 +35,13 @@ public class StartTest extends AppTest {
 	@Test
 	public void withoutServerTheStartShowsTheNetworkError() throws Exception {
 		stopServer();
+		launch();
+		dialog("网络异常，暂时无法连接服务器!");
+	}
+
+	@Test
+	public void aConnectionThatCannotSendShowsTheNetworkError() throws Exception {
+		PostOffice.getPostOffice().stopWork();
 		launch();
 		dialog("网络异常，暂时无法连接服务器!");
 	}

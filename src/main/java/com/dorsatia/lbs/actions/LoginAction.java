@@ -149,6 +149,9 @@ public class LoginAction implements Client {
 
 	@Override
 	public void onError(Exception e) {
+		loadingDialog.dismiss();
+		errorDialog.setMessage("网络出现异常,暂时无法登录");
+		errorDialog.show();
 	}
 
 	@Override

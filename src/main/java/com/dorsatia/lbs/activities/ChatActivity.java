@@ -356,7 +356,9 @@ public class ChatActivity extends Activity implements Client {
 			// 记录消息
 			ChatLog log = new ChatLog();
 			log.setCreatetime(getFormatTime());
-			log.setFriendID(fromMemberID);
+			// A message the member sent is kept under the friend it went to.
+			log.setFriendID(memberInfo.getId().equals(fromMemberID)
+					? obj.optString("toClientId", null) : fromMemberID);
 			log.setMessage(message);
 			log.setMessageType(0);
 			log.setUserID(memberInfo.getId());
@@ -412,9 +414,18 @@ public class ChatActivity extends Activity implements Client {
 
 	@Override
 	public void onReceive(Response response) {
-		// Only the "chat" action is handled; each message is shown first and then stored.
+		// Only the "chat" action is handled; each message from this friend is shown first and then
+		// stored. One from anyone else is stored unread and lights the friends tab.
 		if (response.getAction().equals("chat")) {
 			String result = response.getResponseData().toString();
+			try {
+				if (!friend.getFriendID().equals(new JSONObject(result).optString("fromClientId"))) {
+					tabMenu.onMessage(response);
+					return;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			showMsg(result);
 			try {
 				logChat(result);
@@ -426,7 +437,7 @@ public class ChatActivity extends Activity implements Client {
 
 	@Override
 	public void onError(Exception e) {
-		String message = "{message:\"网络出现故障:" + e.getLocalizedMessage() + "\"}";
+		String message = "{message:" + JSONObject.quote("网络出现故障:" + e.getLocalizedMessage()) + "}";
 		showMsg(message);
 		try {
 			logChat(message);

@@ -59,6 +59,10 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 	private MapView mMapView;
 	private MapController mMapController;
 	private GeoPoint mGeoPoint;
+	/**
+	 * The point last reported with updateLocation.
+	 */
+	private GeoPoint reportedPoint;
 	private MyLocationOverlay meOverlay, distanceOverlay;
 
 	private List<Overlay> overlayList;
@@ -144,9 +148,9 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 						distance = seekBar.getProgress() * 1000;
 
 						drawOneOverlay(mGeoPoint, "distanceCircle", distance);
-						// Requests go out only after a fix exists and its latitude is above zero.
+						// Requests go out only after a fix exists and its latitude is not zero.
 						// E6 values become degrees, e.g. 39908765 / 1E6 = 39.908765.
-						if (mGeoPoint != null && mGeoPoint.getLatitudeE6() > 0) {
+						if (mGeoPoint != null && mGeoPoint.getLatitudeE6() != 0) {
 							getOnlineUserList(getMemberId(),
 									((float) mGeoPoint.getLongitudeE6() / 1E6) + "",
 									((float) mGeoPoint.getLatitudeE6() / 1E6) + "", distance
@@ -156,6 +160,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 				});
 				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						distance = tempDistance * 1000; // the slider's changes are undone
 						dialog.cancel();
 					}
 				});
@@ -220,7 +225,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						//刷新地图，发送搜索条件  
-						if (mGeoPoint != null && mGeoPoint.getLatitudeE6() > 0) {
+						if (mGeoPoint != null && mGeoPoint.getLatitudeE6() != 0) {
 							getOnlineUserList(getMemberId(),
 									((float) mGeoPoint.getLongitudeE6() / 1E6) + "",
 									((float) mGeoPoint.getLatitudeE6() / 1E6) + "", distance
@@ -239,7 +244,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		shuaXinBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mGeoPoint != null && mGeoPoint.getLatitudeE6() > 0) {
+				if (mGeoPoint != null && mGeoPoint.getLatitudeE6() != 0) {
 					getOnlineUserList(getMemberId(),
 							((float) mGeoPoint.getLongitudeE6() / 1E6) + "",
 							((float) mGeoPoint.getLatitudeE6() / 1E6) + "", distance
@@ -251,7 +256,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		// 定时刷新线程定义
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (mGeoPoint != null && mGeoPoint.getLatitudeE6() > 0) {
+				if (mGeoPoint != null && mGeoPoint.getLatitudeE6() != 0) {
 					getOnlineUserList(getMemberId(),
 							((float) mGeoPoint.getLongitudeE6() / 1E6) + "",
 							((float) mGeoPoint.getLatitudeE6() / 1E6) + "", distance
@@ -261,7 +266,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 			}
 		};
 		// 1000 * 60 * 10 = 600000 ms, ten minutes.
-		Thread mapThread = new Thread(new MapThread(handler, (1000 * 60 * 10)));
+		mapThread = new Thread(new MapThread(handler, (1000 * 60 * 10)));
 		mapThread.start();
 
 		menu = new LbsMenu(this);
@@ -275,6 +280,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 
 	private LbsMenu menu;
 	private Handler handler;
+	private Thread mapThread;
 	private Toast loadLocationDialog;
 
 	@Override
@@ -289,6 +295,14 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		postOffice.setClient(listener);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The fixes and the ten-minute refresh end with the screen.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		mapThread.interrupt();
+	}
+
 	protected boolean isRouteDisplayed() {
 		return false;
 	}
@@ -301,9 +315,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 	public void onLocationChanged(Location location) {
 
 		// The first usable fix reports the position, requests the user list and zooms in. Later
-		// fixes report only when they are at least 500 m from the stored point. mGeoPoint is
-		// replaced on every fix, so the 500 m is measured against the previous fix, not the last
-		// report.
+		// fixes report only when they are at least 500 m from the last reported point.
 		if (location != null) {
 			loadLocationDialog.cancel();
 			boolean zoomFlag = false;
@@ -311,12 +323,13 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 			double longitude = location.getLongitude();
 
 			String memberId = getMemberId();
-			if (mGeoPoint != null && mGeoPoint.getLatitudeE6() > 0) {
-				float compareLat = (mGeoPoint.getLatitudeE6() / 1E6f);
-				float compareLon = (mGeoPoint.getLongitudeE6() / 1E6f);
+			if (mGeoPoint != null && mGeoPoint.getLatitudeE6() != 0) {
+				float compareLat = (reportedPoint.getLatitudeE6() / 1E6f);
+				float compareLon = (reportedPoint.getLongitudeE6() / 1E6f);
 				if (distanceBetween(compareLat, compareLon, latitude, longitude) >= 500) {
 					updateLocation(memberId, (longitude) + "", latitude + "");
 					getOnlineUserList(memberId, (longitude) + "", latitude + "", distance + "");
+					reportedPoint = null; // this fix becomes the reported point below
 				}
 			} else {
 				zoomFlag = true; // 进行地图放大和定位
@@ -328,6 +341,9 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 			Log.v("", "longitude=" + longitude);
 			// Degrees to microdegrees, truncated toward zero: 39.9087654 gives 39908765.
 			mGeoPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
+			if (zoomFlag || reportedPoint == null) {
+				reportedPoint = mGeoPoint;
+			}
 
 			if (zoomFlag) {
 				mMapController.animateTo(mGeoPoint);

@@ -70,8 +70,8 @@ public class LbsMenu {
 	protected void exit() {
 		 postOffice.stopWork(); // 清空所有后台操作线程
 		 // The map screen is reached through its static instance, which is set only in its
-		 // onCreate.
-		 if(!(parent instanceof GoogleMapActivity)){
+		 // onCreate, so it is null until the map was first created.
+		 if(!(parent instanceof GoogleMapActivity) && GoogleMapActivity.instance != null){
 			 GoogleMapActivity.instance.finish();
 		 }
 		 SocketManagerImpl.getSocketManager().close(); // 关闭长连接

@@ -61,13 +61,15 @@ public class RegisteActivity extends Activity implements Client{
 			}
 		});
 		isAgreeEdit = (CheckBox)findViewById(R.id.reg_is_agree);
-		// Checking the agreement box enables the register button. This listener does nothing when
-		// the box is unchecked.
+		// Checking the agreement box enables the register button, and unchecking it disables the
+		// button again.
 		isAgreeEdit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
 					registBtn.setEnabled(true);
+				}else{
+					registBtn.setEnabled(false);
 				}
 			}
 		});

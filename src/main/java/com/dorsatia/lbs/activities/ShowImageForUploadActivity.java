@@ -2,6 +2,7 @@ package com.dorsatia.lbs.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,6 +58,9 @@ public class ShowImageForUploadActivity extends ListActivity implements Client{
 		uploadBtn = (Button)findViewById(R.id.file_upload_btn);
 		uploadBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Nothing is uploaded before an image is tapped.
+				if (currentFile == null)
+					return;
 				FileRequest request = new FileRequest(application);
 				request.setAction("upload");
 				Environment.getExternalStorageDirectory();
@@ -167,14 +171,18 @@ public class ShowImageForUploadActivity extends ListActivity implements Client{
 		}
 	}
 	public void onReceive(Response response) {
-		// Only the exact string "SUCCESS" moves on to InfoActivity. The client is revoked in every
-		// case.
+		// Only the exact string "SUCCESS" moves on to InfoActivity, once its dialog is confirmed.
+		// The client is revoked in every case.
 		if("SUCCESS".equals(response.getResponseData())){
-			new AlertDialog.Builder(this).setTitle("上传成功~~~~").setPositiveButton("OK", null).create().show();
-			Intent intent = new Intent();
-			intent.setClass(this, InfoActivity.class);
-			startActivity(intent);
-			finish();
+			new AlertDialog.Builder(this).setTitle("上传成功~~~~").setCancelable(false)
+			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					Intent intent = new Intent();
+					intent.setClass(ShowImageForUploadActivity.this, InfoActivity.class);
+					startActivity(intent);
+					finish();
+				}
+			}).create().show();
 		}
 		PostOffice.getPostOffice().revokeClient();
 	}

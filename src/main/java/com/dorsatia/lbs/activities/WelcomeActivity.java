@@ -82,14 +82,16 @@ public class WelcomeActivity extends Activity implements Client{
 		@Override
 		public void run() {
 			// With no result yet, this marks the wait as over so onReceive navigates directly when
-			// the answer arrives.
-			if(state == 0){
-				// 尚无结果,标记已超过等待时间
-				state = 2;
-			}else if(state != -2){
-				Message msg = new Message();
-				msg.what = state;
-				handler.sendMessage(msg);
+			// the answer arrives. Both hold the activity's lock, so neither misses the other.
+			synchronized (WelcomeActivity.this) {
+				if(state == 0){
+					// 尚无结果,标记已超过等待时间
+					state = 2;
+				}else if(state != -2){
+					Message msg = new Message();
+					msg.what = state;
+					handler.sendMessage(msg);
+				}
 			}
 		}
 	};
@@ -123,10 +125,12 @@ public class WelcomeActivity extends Activity implements Client{
 		postOffice.setClient(client);
 		try {
 			// Time sync is sent before login, and its reply comes back through onReceive with
-			// action "syn". If sending fails, neither login nor gotoLogin runs.
+			// action "syn". If sending fails, the network error is shown and neither login nor
+			// gotoLogin runs.
 			this.synchronizaInfo();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			this.onThrowError(-1);
 			return;
 		}
 		boolean autoLogin = this.isAutoLogin();
@@ -179,7 +183,8 @@ public class WelcomeActivity extends Activity implements Client{
 		SharedPreferences myInfo = getSharedPreferences("memberInfo", 0);
 		String name = myInfo.getString("name", null);
 		String password = myInfo.getString("password", null);
-		// Throws only when both are null. Reached through isAutoLogin, both are already set.
+		// Throws when both are null (reached through isAutoLogin, both are already set) and, after
+		// its dialog, when the login can't be posted.
 		if(name == null && password == null){
 			throw new Exception("用户名或密码为空");
 		}
@@ -196,6 +201,7 @@ public class WelcomeActivity extends Activity implements Client{
 		} catch (IOException e) {
 			e.printStackTrace();
 			onThrowError(2);
+			throw e;
 		}
 	}
 	
@@ -215,7 +221,7 @@ public class WelcomeActivity extends Activity implements Client{
 	}
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onReceive(Response response) {
+	public synchronized void onReceive(Response response) {
 		if(response == null){
 			// 无法取得服务器的回应
 			onThrowError(2);
@@ -326,6 +332,7 @@ public class WelcomeActivity extends Activity implements Client{
 		// The success path never dismisses the progress dialog, so it is closed here before the
 		// window goes away.
 		dialog.dismiss();
+		timer.cancel();
 	}
 	
 	private void gotoActivity(Class<? extends Activity> clazz){

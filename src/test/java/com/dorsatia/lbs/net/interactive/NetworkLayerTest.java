@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -154,7 +155,9 @@ public class NetworkLayerTest extends AppTest {
 	@Test
 	public void aHeaderArrivingInTwoPartsIsTakenWhole() throws Exception {
 		stopServer();
-		try (ServerSocket server = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket server = new ServerSocket()) {
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
 			BlockingQueue<Response> got = new LinkedBlockingQueue<Response>();
 			PostOffice.getPostOffice().setClient(new Client() {
 				public void onReceive(Response response) {
