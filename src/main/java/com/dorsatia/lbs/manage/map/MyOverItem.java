@@ -119,7 +119,8 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 
 	/**
 	 * PostOffice is a shared instance. This overlay's client is installed before posting and
-	 * on the first response the map is made the client again. Returning true consumes the tap.
+	 * on the first response or error the map is made the client again. Returning true consumes
+	 * the tap.
 	 */
 	protected boolean onTap(int i) {
 
