@@ -15,8 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -155,9 +155,16 @@ public class NetworkLayerTest extends AppTest {
 	@Test
 	public void aHeaderArrivingInTwoPartsIsTakenWhole() throws Exception {
 		stopServer();
-		try (ServerSocket server = new ServerSocket()) {
-			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+		ServerSocket[] bound = new ServerSocket[1];
+		waitFor(() -> { // the port is free once the stand-in's accept thread has left it
+			try {
+				bound[0] = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
+				return true;
+			} catch (BindException e) {
+				return false;
+			}
+		});
+		try (ServerSocket server = bound[0]) {
 			BlockingQueue<Response> got = new LinkedBlockingQueue<Response>();
 			PostOffice.getPostOffice().setClient(new Client() {
 				public void onReceive(Response response) {
