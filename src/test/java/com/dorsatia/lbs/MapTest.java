@@ -162,7 +162,8 @@ public class MapTest extends AppTest {
 		assertEquals(id, ((Friend) chat.getIntent().getSerializableExtra("friend")).getFriendID());
 		assertEquals("小红", ((TextView) chat.findViewById(R.id.textView1)).getText().toString());
 		PostOffice.getPostOffice().stopWork(); // a card asked for with no connection
-		tap(map, LAT + 0.0005, "网络异常~~~~");
+		touch(map, LAT + 0.0005);
+		dialog("网络异常~~~~");
 	}
 
 	/** Registers a member at (lat, this test's longitude), its profile changed by modify. */
@@ -237,22 +238,19 @@ public class MapTest extends AppTest {
 
 	/** Taps just above the point (a marker stands on its point) and waits for the card. */
 	private AlertDialog tap(GoogleMapActivity map, double lat) throws Exception {
-		return tap(map, lat, null);
+		touch(map, lat);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.map_userName) != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Taps just above the point, then waits for the card, or for the dialog titled title. */
-	private AlertDialog tap(GoogleMapActivity map, double lat, String title) throws Exception {
+	/** Taps just above the point: a marker stands on its point. */
+	private void touch(GoogleMapActivity map, double lat) {
 		MapView view = map.findViewById(R.id.MapView01);
 		view.layout(0, 0, 480, 800);
 		Point at = view.getProjection().toPixels(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)),
 				null);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
-		if (title != null) {
-			return dialog(title);
-		}
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.map_userName) != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Waits for the map's overlays to be, in order, as expected. */
