@@ -21,7 +21,7 @@ import com.dorsatia.lbs.util.StringUtil;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 3: login, guest, remembered and automatic login, registration.
+ * Accounts: login, guest, remembered and automatic login, registration.
  */
 public class AccountsTest extends AppTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 6, 7 and 10: chat, recent contacts and the tab bar, with another phone on the stand-in.
+ * Chat, recent contacts and the tab bar, with another phone on the stand-in.
  */
 public class ChatTest extends AppTest {
 

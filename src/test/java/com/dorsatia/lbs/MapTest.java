@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * Jobs 4 and 5: nearby members on the map, the distance and filter dialogs, the member card.
+ * Nearby members on the map, the distance and filter dialogs, the member card.
  * Each test has its own spot on the earth (a degree of longitude apart), so members placed by
  * other tests on the same server stay out of reach.
  */

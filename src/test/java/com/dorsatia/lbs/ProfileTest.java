@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 8, 9 and 11: the profile and its edits, the portrait upload, the menu.
+ * The profile and its edits, the portrait upload, the menu.
  */
 public class ProfileTest extends AppTest {
 

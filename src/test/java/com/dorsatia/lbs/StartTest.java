@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: the start.
+ * The start: the server's time, then the login screen, or the network error.
  */
 public class StartTest extends AppTest {
 

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The rules of the wire format and of the queues that every job's traffic goes through.
+ * The rules of the wire format and of the queues that all of the app's traffic goes through.
  */
 public class NetworkLayerTest extends AppTest {
 
