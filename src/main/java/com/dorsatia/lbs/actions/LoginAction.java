@@ -63,7 +63,7 @@ public class LoginAction implements Client {
 	}
 	
 	public void init(){
-		registBtn = (Button)activity.findViewById(R.id.to_registe_btn);
+		registBtn = activity.findViewById(R.id.to_registe_btn);
 		registBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -71,7 +71,7 @@ public class LoginAction implements Client {
 			}
 			
 		});
-		loginBtn = (Button)activity.findViewById(R.id.login_btn);
+		loginBtn = activity.findViewById(R.id.login_btn);
 		loginBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -79,10 +79,10 @@ public class LoginAction implements Client {
 			}
 			
 		});
-		rememberPasscodeBox = (CheckBox)activity.findViewById(R.id.rememberPasscode);
-		autoLoginBox = (CheckBox)activity.findViewById(R.id.autoLogin);
-		loginNameEdit = (EditText)activity.findViewById(R.id.login_name);
-		loginPwEdit = (EditText)activity.findViewById(R.id.login_password);
+		rememberPasscodeBox = activity.findViewById(R.id.rememberPasscode);
+		autoLoginBox = activity.findViewById(R.id.autoLogin);
+		loginNameEdit = activity.findViewById(R.id.login_name);
+		loginPwEdit = activity.findViewById(R.id.login_password);
 		SharedPreferences myInfo = activity.getSharedPreferences("memberInfo", 
 				Activity.MODE_PRIVATE);
 		String name = myInfo.getString("name", null);

@@ -86,9 +86,9 @@ public class ChatActivity extends Activity implements Client {
 		// 构建没有标题栏的窗口
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.chat);
-		tv = (TextView) findViewById(R.id.textView2);
-		et = (EditText) findViewById(R.id.editText1);
-		Button bt = (Button) findViewById(R.id.button1);
+		tv = findViewById(R.id.textView2);
+		et = findViewById(R.id.editText1);
+		Button bt = findViewById(R.id.button1);
 		/*
 		 * 发送消息
 		 */
@@ -102,7 +102,7 @@ public class ChatActivity extends Activity implements Client {
 				if (message != null && !message.equals("")) {
 					tv.append("\n");
 					writeMsg(message);
-					ScrollView scroll = (ScrollView) findViewById(R.id.scrollview);
+					ScrollView scroll = findViewById(R.id.scrollview);
 					// 滚动条跟随滚动
 					scroll.scrollTo(tv.getBottom(), tv.getBottom());
 					// 清空文本
@@ -114,7 +114,7 @@ public class ChatActivity extends Activity implements Client {
 		faceCheck = new FaceCheck();
 		faceCheck
 				.create(this, new FaceImageOnClickListener());
-		ImageView faceImage = (ImageView) findViewById(R.id.imageView2);
+		ImageView faceImage = findViewById(R.id.imageView2);
 		faceImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -132,7 +132,7 @@ public class ChatActivity extends Activity implements Client {
 		dbHandler = new DBHandler(this);
 
 		// Opens the face grid screen and finishes this chat, so going back does not return to it.
-		ImageView mic_Image = (ImageView) findViewById(R.id.imageView1);
+		ImageView mic_Image = findViewById(R.id.imageView1);
 		mic_Image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -157,7 +157,7 @@ public class ChatActivity extends Activity implements Client {
 		Intent intent = getIntent();
 		friend = (Friend) intent.getExtras().getSerializable("friend");
 		if (friend != null) {
-			TextView usernameText = (TextView) findViewById(R.id.textView1);
+			TextView usernameText = findViewById(R.id.textView1);
 			usernameText.setText(StringUtil.deUnicode(friend.getFriendName()));
 			// -2 表示陌生人
 			if (dbHandler.getFriendType(memberInfo.getId(),

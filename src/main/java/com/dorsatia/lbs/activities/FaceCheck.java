@@ -27,7 +27,7 @@ public class FaceCheck {
 		faceDialog.setCanceledOnTouchOutside(true);
 		// The window feature is requested on the created dialog before it is first shown.
 		faceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		GridView gv = (GridView) layout.findViewById(R.id.gridView1);
+		GridView gv = layout.findViewById(R.id.gridView1);
 		// 加载表情
 		FaceImageAdapter fiAdapter = new FaceImageAdapter(context);
 		gv.setAdapter(fiAdapter);

@@ -18,7 +18,7 @@ public class FaceGridActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.face_grid_view);
-		GridView gridView = (GridView) findViewById(R.id.gridView1);
+		GridView gridView = findViewById(R.id.gridView1);
 		gridView.setAdapter(new FaceImageAdapter(this));
 	}
 }

@@ -81,7 +81,7 @@ public class FriendsActivity extends Activity implements Client {
 		// 构建没有标题栏的窗口
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.friends);
-		friendsList = (ListView) this.findViewById(R.id.friends);
+		friendsList = this.findViewById(R.id.friends);
 		dbHandler = new DBHandler(this);
 		application = (LBSApplication) this.getApplicationContext();
 		memberInfo = application.getMemberInfo();
@@ -188,7 +188,7 @@ public class FriendsActivity extends Activity implements Client {
 			intent.setClass(FriendsActivity.this, ChatActivity.class);
 			// 定义传递的参数
 			Bundle bundle = new Bundle();
-			ImageView image = (ImageView) v.findViewById(R.id.friend_image);
+			ImageView image = v.findViewById(R.id.friend_image);
 			image.setImageResource(R.drawable.member_online_image);
 			// position indexes friendsData, which is the same list the adapter was built from.
 			Friend f = friendsData.get(position);

@@ -103,7 +103,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		System.out.println("-----------------------------创建一个GoogleMap Application-------------");
 
 		// 地图属性，具体请参照官方API
-		mMapView = (MapView) findViewById(R.id.MapView01);
+		mMapView = findViewById(R.id.MapView01);
 		mMapView.setTraffic(true); // 交通图
 		mMapView.setSatellite(false); // 卫星图
 		mMapView.setStreetView(true);// 街景
@@ -123,15 +123,15 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 距离搜索事件
 		 */
-		ImageButton jlBtn = (ImageButton) findViewById(R.id.jlBt);
+		ImageButton jlBtn = findViewById(R.id.jlBt);
 		jlBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater factory = getLayoutInflater();
 				View textEntryView = factory.inflate(R.layout.map_distance_dialog, null);
 
-				final SeekBar seekBar = (SeekBar) textEntryView.findViewById(R.id.seekBar);
-				final TextView textView = (TextView) textEntryView.findViewById(R.id.distanceText);
+				final SeekBar seekBar = textEntryView.findViewById(R.id.seekBar);
+				final TextView textView = textEntryView.findViewById(R.id.distanceText);
 				seekBar.setMax(MAX_DISTANCE);
 				// Integer division: 1000 m shows as 1.
 				final int tempDistance = distance / 1000;
@@ -195,7 +195,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 回到当前位置事件
 		 */
-		ImageButton dingWeiBtn = (ImageButton) findViewById(R.id.dwBt);
+		ImageButton dingWeiBtn = findViewById(R.id.dwBt);
 		dingWeiBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -208,7 +208,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 过滤事件
 		 */
-		ImageButton guoLvBtn = (ImageButton) findViewById(R.id.glBt);
+		ImageButton guoLvBtn = findViewById(R.id.glBt);
 		guoLvBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -240,7 +240,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 刷新事件
 		 */
-		ImageButton shuaXinBtn = (ImageButton) findViewById(R.id.sxBt);
+		ImageButton shuaXinBtn = findViewById(R.id.sxBt);
 		shuaXinBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

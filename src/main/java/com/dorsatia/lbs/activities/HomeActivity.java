@@ -24,7 +24,7 @@ public class HomeActivity extends Activity {
 		this.setContentView(R.layout.home); 
 		application = (LBSApplication) getApplicationContext();
 		
-		Button button = (Button) this.findViewById(R.id.uploadImageTest);
+		Button button = this.findViewById(R.id.uploadImageTest);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();

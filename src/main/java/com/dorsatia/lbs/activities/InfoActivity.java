@@ -130,29 +130,29 @@ public class InfoActivity extends Activity implements Client {
 		// If there is no member info, nothing is filled and the layout's own text stays.
 		memberInfo = application.getMemberInfo();
 		if(memberInfo != null) {
-			TextView loginText = (TextView) findViewById(R.id.info_member_loginName);
+			TextView loginText = findViewById(R.id.info_member_loginName);
 			loginText.setText(StringUtil.deUnicode(memberInfo.getLoginName()));
 			
-			TextView nameText = (TextView) findViewById(R.id.info_member_userName);
+			TextView nameText = findViewById(R.id.info_member_userName);
 			nameText.setText(StringUtil.deUnicode(memberInfo.getUserName()));
 			
-			TextView sexText = (TextView) findViewById(R.id.info_member_sex);
+			TextView sexText = findViewById(R.id.info_member_sex);
 			sexText.setText(memberInfo.getSex());
 			
-			TextView constellateText = (TextView) findViewById(R.id.info_member_constellate);
+			TextView constellateText = findViewById(R.id.info_member_constellate);
 			constellateText.setText(memberInfo.getConstellation());
 			
-			TextView birthdayText = (TextView) findViewById(R.id.info_member_birthday);
+			TextView birthdayText = findViewById(R.id.info_member_birthday);
 			birthdayText.setText(memberInfo.getBirthday());		
 			
-			TextView addressText = (TextView) findViewById(R.id.info_member_address);
+			TextView addressText = findViewById(R.id.info_member_address);
 			String _province = memberInfo.getNowProvince();
 			String _city = memberInfo.getNowCity();
 			// Each suffix is added only when its part is not null by CommonManage.isNull. A
 			// province "X" with an empty city shows as "X省".
 			addressText.setText((CommonManage.isNull(_province)?"":_province+"省") + (CommonManage.isNull(_city)?"":_city+"市"));
 			
-			TextView interestText = (TextView) findViewById(R.id.info_member_interest);
+			TextView interestText = findViewById(R.id.info_member_interest);
 			String interests = "";
 			String interests1 = memberInfo.getInterest1();
 			String interests2 = memberInfo.getInterest2();
@@ -170,7 +170,7 @@ public class InfoActivity extends Activity implements Client {
 			
 			interestText.setText(interests);
 			
-			TextView tagsText = (TextView) findViewById(R.id.info_member_sign);
+			TextView tagsText = findViewById(R.id.info_member_sign);
 			tagsText.setText(memberInfo.getTags());
 			
 			if(memberInfo.getPic() != null && !memberInfo.getPic().equals("null") ) {
@@ -185,12 +185,12 @@ public class InfoActivity extends Activity implements Client {
 	
 	//  初始化可编辑组件
 	private void initViews() {
-		nickName_E_Btn = (ImageView) findViewById(R.id.nickNameEdit);
-		maleAge_E_Btn = (ImageView) findViewById(R.id.maleAndAgeEdit);
-		birthAndConstellation_E_Btn = (ImageView) findViewById(R.id.birthAndConstellationEdit);
-		address_E_Btn = (ImageView) findViewById(R.id.addrEdit);
-		interest_E_Btn = (ImageView) findViewById(R.id.interestEdit);
-		sign_E_Btn = (ImageView) findViewById(R.id.signEdit);
+		nickName_E_Btn = findViewById(R.id.nickNameEdit);
+		maleAge_E_Btn = findViewById(R.id.maleAndAgeEdit);
+		birthAndConstellation_E_Btn = findViewById(R.id.birthAndConstellationEdit);
+		address_E_Btn = findViewById(R.id.addrEdit);
+		interest_E_Btn = findViewById(R.id.interestEdit);
+		sign_E_Btn = findViewById(R.id.signEdit);
 		
 		// info_children is inflated without a parent only to collect the seven dialog sections.
 		LinearLayout parentLayout = (LinearLayout) inflater.inflate(R.layout.info_children, null);
@@ -208,7 +208,7 @@ public class InfoActivity extends Activity implements Client {
 		// another one.
 		parentLayout.removeAllViews();
 		
-		monthSpinner = (Spinner) birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_birthday_month);
+		monthSpinner = birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_birthday_month);
 		adapter_month = ArrayAdapter.createFromResource(
 														this,
 														R.array.months, 
@@ -216,7 +216,7 @@ public class InfoActivity extends Activity implements Client {
 		adapter_month.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		monthSpinner.setAdapter(adapter_month);
 			
-		daySpinner = (Spinner) birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_birthday_day);
+		daySpinner = birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_birthday_day);
 		adapter_day = ArrayAdapter.createFromResource(
 														this, 
 														R.array.days, 
@@ -234,7 +234,7 @@ public class InfoActivity extends Activity implements Client {
 		// constellationdatas and constellationNames are read together by index in
 		// searchConstellInex and onItemSelected.
 		constellationNames = ArrayAdapter.createFromResource(this, R.array.constellationNames, android.R.layout.simple_spinner_item);
-		constellationName = (TextView) birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_constellation_name);
+		constellationName = birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_constellation_name);
 			
 			
 		// 头像编辑
@@ -474,7 +474,7 @@ public class InfoActivity extends Activity implements Client {
 	
 	// 昵称
 	public void editNickName() {
-		EditText nickNameEdit = (EditText) nickName_dialog_layout.findViewById(R.id.info_edit_nickName);
+		EditText nickNameEdit = nickName_dialog_layout.findViewById(R.id.info_edit_nickName);
 		String nickNameStr = "";
 		// Input that is empty or only whitespace is ignored, and nothing is sent. A non-blank
 		// value is sent untrimmed.
@@ -502,8 +502,8 @@ public class InfoActivity extends Activity implements Client {
 	
 	// 年龄和性别
 	public void editAgeAndMale() {
-		RadioButton man = (RadioButton) maleAge_dialog_layout.findViewById(R.id.info_edit_boy);
-		RadioButton button = (RadioButton) maleAge_dialog_layout.findViewById(R.id.info_edit_gril);
+		RadioButton man = maleAge_dialog_layout.findViewById(R.id.info_edit_boy);
+		RadioButton button = maleAge_dialog_layout.findViewById(R.id.info_edit_gril);
 		// Only the boy button is read. Any other state, including neither button checked, sends
 		// "女".
 		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",sex:\""+(man.isChecked()?"男":"女")+"\"}";
@@ -548,8 +548,8 @@ public class InfoActivity extends Activity implements Client {
 	
 	// 居住地
 	public void editAddress() {
-		EditText pEdit = (EditText) address_dialog_layout.findViewById(R.id.info_edit_province);
-		EditText cEdit = (EditText) address_dialog_layout.findViewById(R.id.info_edit_city);
+		EditText pEdit = address_dialog_layout.findViewById(R.id.info_edit_province);
+		EditText cEdit = address_dialog_layout.findViewById(R.id.info_edit_city);
 		String prov = pEdit.getText().toString();
 		String city = cEdit.getText().toString();
 		if(CommonManage.isNull(prov))
@@ -580,9 +580,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox = new ArrayList<CheckBox>();
 		// One listener is shared by all boxes, so its count covers the whole dialog.
 		CompoundButton.OnCheckedChangeListener listener = new InterestCheckBoxCheckListener(interestsCheckBox);   // 设置监听器
-		CheckBox readEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_read);
-		CheckBox filmEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_film);
-		CheckBox friendEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_friend);
+		CheckBox readEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_read);
+		CheckBox filmEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_film);
+		CheckBox friendEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_friend);
 		readEdit.setOnCheckedChangeListener(listener);
 		filmEdit.setOnCheckedChangeListener(listener);
 		friendEdit.setOnCheckedChangeListener(listener);
@@ -591,9 +591,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(friendEdit);
 		
 		
-		CheckBox animationEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_animation);
-		CheckBox constellationEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_constellation);
-		CheckBox photographyEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_photography);
+		CheckBox animationEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_animation);
+		CheckBox constellationEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_constellation);
+		CheckBox photographyEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_photography);
 		animationEdit.setOnCheckedChangeListener(listener);
 		constellationEdit.setOnCheckedChangeListener(listener);
 		photographyEdit.setOnCheckedChangeListener(listener);
@@ -601,9 +601,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(constellationEdit);
 		interestsCheckBox.add(photographyEdit);
 		
-		CheckBox travelEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_travel);
-		CheckBox chatEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_chat);
-		CheckBox tvEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_tv);
+		CheckBox travelEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_travel);
+		CheckBox chatEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_chat);
+		CheckBox tvEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_tv);
 		travelEdit.setOnCheckedChangeListener(listener);
 		chatEdit.setOnCheckedChangeListener(listener);
 		tvEdit.setOnCheckedChangeListener(listener);
@@ -611,9 +611,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(chatEdit);
 		interestsCheckBox.add(tvEdit);
 		
-		CheckBox musicEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_music);
-		CheckBox surfNetEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_surfNet);
-		CheckBox gameEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_game);
+		CheckBox musicEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_music);
+		CheckBox surfNetEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_surfNet);
+		CheckBox gameEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_game);
 		musicEdit.setOnCheckedChangeListener(listener);
 		surfNetEdit.setOnCheckedChangeListener(listener);
 		gameEdit.setOnCheckedChangeListener(listener);
@@ -621,9 +621,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(surfNetEdit);
 		interestsCheckBox.add(gameEdit);
 		
-		CheckBox musicalInstrumentEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_musicalInstrument);
-		CheckBox chessEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_chess);
-		CheckBox majiangEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_majiang);
+		CheckBox musicalInstrumentEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_musicalInstrument);
+		CheckBox chessEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_chess);
+		CheckBox majiangEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_majiang);
 		musicalInstrumentEdit.setOnCheckedChangeListener(listener);
 		chessEdit.setOnCheckedChangeListener(listener);
 		majiangEdit.setOnCheckedChangeListener(listener);
@@ -631,9 +631,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(chessEdit);
 		interestsCheckBox.add(majiangEdit);
 		
-		CheckBox singEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_sing);
-		CheckBox exerciseEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_exercise);
-		CheckBox hhDanceEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_hhDance);
+		CheckBox singEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_sing);
+		CheckBox exerciseEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_exercise);
+		CheckBox hhDanceEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_hhDance);
 		singEdit.setOnCheckedChangeListener(listener);
 		exerciseEdit.setOnCheckedChangeListener(listener);
 		hhDanceEdit.setOnCheckedChangeListener(listener);
@@ -641,9 +641,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(exerciseEdit);
 		interestsCheckBox.add(hhDanceEdit);
 		
-		CheckBox wushuEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_wushu);
-		CheckBox yogaEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_yoga);
-		CheckBox runEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_run);
+		CheckBox wushuEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_wushu);
+		CheckBox yogaEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_yoga);
+		CheckBox runEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_run);
 		wushuEdit.setOnCheckedChangeListener(listener);
 		yogaEdit.setOnCheckedChangeListener(listener);
 		runEdit.setOnCheckedChangeListener(listener);
@@ -651,9 +651,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(yogaEdit);
 		interestsCheckBox.add(runEdit);
 		
-		CheckBox swimEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_swim);
-		CheckBox climbEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_climb);
-		CheckBox skiEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_ski);
+		CheckBox swimEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_swim);
+		CheckBox climbEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_climb);
+		CheckBox skiEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_ski);
 		swimEdit.setOnCheckedChangeListener(listener);
 		climbEdit.setOnCheckedChangeListener(listener);
 		skiEdit.setOnCheckedChangeListener(listener);
@@ -661,9 +661,9 @@ public class InfoActivity extends Activity implements Client {
 		interestsCheckBox.add(climbEdit);
 		interestsCheckBox.add(skiEdit);
 		
-		CheckBox bungeeEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_bungee);
-		CheckBox skatingEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_skating);
-		CheckBox pulleyEdit = (CheckBox) interest_dialog_layout.findViewById(R.id.info_edit_interest_pulley);
+		CheckBox bungeeEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_bungee);
+		CheckBox skatingEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_skating);
+		CheckBox pulleyEdit = interest_dialog_layout.findViewById(R.id.info_edit_interest_pulley);
 		bungeeEdit.setOnCheckedChangeListener(listener);
 		skatingEdit.setOnCheckedChangeListener(listener);
 		pulleyEdit.setOnCheckedChangeListener(listener);
@@ -723,7 +723,7 @@ public class InfoActivity extends Activity implements Client {
 	
 	// 签名档
 	public void editSign() {
-		EditText signEdit = (EditText) sign_dialog_layout.findViewById(R.id.info_edit_sign);
+		EditText signEdit = sign_dialog_layout.findViewById(R.id.info_edit_sign);
 		String signText = signEdit.getText().toString();
 		// JSONObject.quote escapes quotes and backslashes in the signature, so it cannot break the
 		// hand-built JSON.

@@ -54,13 +54,13 @@ public class RegisteActivity extends Activity implements Client{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.registe);
-		registBtn = (Button)findViewById(R.id.regist_btn);
+		registBtn = findViewById(R.id.regist_btn);
 		registBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				registe();
 			}
 		});
-		isAgreeEdit = (CheckBox)findViewById(R.id.reg_is_agree);
+		isAgreeEdit = findViewById(R.id.reg_is_agree);
 		// Checking the agreement box enables the register button, and unchecking it disables the
 		// button again.
 		isAgreeEdit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -73,14 +73,14 @@ public class RegisteActivity extends Activity implements Client{
 				}
 			}
 		});
-		userNameEdit = (EditText)findViewById(R.id.reg_username);
-		passwordEdit = (EditText)findViewById(R.id.reg_password);
-		repasswordEdit = (EditText)findViewById(R.id.reg_repassword);
-		emailEdit = (EditText)findViewById(R.id.reg_email);
-		nickNameEdit = (EditText)findViewById(R.id.reg_nickname);
-		maleManEdit = (RadioButton)findViewById(R.id.reg_male_man);
-		maleWomanEdit = (RadioButton)findViewById(R.id.reg_male_woman);
-		regAgreementEdit = (TextView)findViewById(R.id.reg_agreement);
+		userNameEdit = findViewById(R.id.reg_username);
+		passwordEdit = findViewById(R.id.reg_password);
+		repasswordEdit = findViewById(R.id.reg_repassword);
+		emailEdit = findViewById(R.id.reg_email);
+		nickNameEdit = findViewById(R.id.reg_nickname);
+		maleManEdit = findViewById(R.id.reg_male_man);
+		maleWomanEdit = findViewById(R.id.reg_male_woman);
+		regAgreementEdit = findViewById(R.id.reg_agreement);
 		regAgreementEdit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new AlertDialog.Builder(RegisteActivity.this)

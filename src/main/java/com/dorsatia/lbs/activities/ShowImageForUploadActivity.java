@@ -54,8 +54,8 @@ public class ShowImageForUploadActivity extends ListActivity implements Client{
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.filefind);
 		application = (LBSApplication)getApplicationContext();
-		goBack = (Button)findViewById(R.id.filepath_goback);
-		uploadBtn = (Button)findViewById(R.id.file_upload_btn);
+		goBack = findViewById(R.id.filepath_goback);
+		uploadBtn = findViewById(R.id.file_upload_btn);
 		uploadBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Nothing is uploaded before an image is tapped.
@@ -90,8 +90,8 @@ public class ShowImageForUploadActivity extends ListActivity implements Client{
 		    	  }
 			}
 		});
-		filePathView = (TextView)findViewById(R.id.file_path);
-		backToInfoBtn = (Button)findViewById(R.id.backToInfo);
+		filePathView = findViewById(R.id.file_path);
+		backToInfoBtn = findViewById(R.id.backToInfo);
 		backToInfoBtn.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -153,13 +153,13 @@ public class ShowImageForUploadActivity extends ListActivity implements Client{
 		// The extension match is case-sensitive and lists only all-lower and all-upper forms.
 		// "a.Jpg" is not treated as an image.
 		if(fileName.matches(".+?\\.(jpg|gif|bmp|jpeg|JPG|JPEG|GIF|BMP)")){
-			ImageView iv = (ImageView)findViewById(R.id.preview_image);
+			ImageView iv = findViewById(R.id.preview_image);
 			Uri uri = Uri.parse(currentPath+"/"+fileName);
 			iv.setImageURI(uri);
-			TextView tv = (TextView)findViewById(R.id.preview_image_name);
+			TextView tv = findViewById(R.id.preview_image_name);
 			tv.setText(fileName);
 			File f = new File(uri.toString());
-			TextView tv2 = (TextView)findViewById(R.id.preview_image_createdate);  
+			TextView tv2 = findViewById(R.id.preview_image_createdate);  
 			Calendar cd = Calendar.getInstance();
 			cd.setTimeInMillis(f.lastModified());
 			// MONTH is zero-based, hence +1. Fields are not zero-padded, so a time shows as

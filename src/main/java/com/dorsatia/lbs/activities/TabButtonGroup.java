@@ -33,9 +33,9 @@ public class TabButtonGroup  {
 		this.parent = parent;
 	}
 	public void create(){
-		info = (ImageButton)parent.findViewById(R.id.tab_infos);
-		search = (ImageButton)parent.findViewById(R.id.tab_search);
-		frendship = (ImageButton)parent.findViewById(R.id.tab_frendship);
+		info = parent.findViewById(R.id.tab_infos);
+		search = parent.findViewById(R.id.tab_search);
+		frendship = parent.findViewById(R.id.tab_frendship);
 
 		
 		info.setOnClickListener(new View.OnClickListener() {

@@ -53,9 +53,9 @@ public class FileListAdapter extends BaseAdapter {
 		if(convertView == null){
 			holder = new FileListHolder();
 			convertView = mInflater.inflate(R.layout.file, null);
-			holder.img = (ImageView)convertView.findViewById(R.id.file_type_image);
-			holder.name = (TextView)convertView.findViewById(R.id.file_name);
-			holder.checkIn = (TextView)convertView.findViewById(R.id.file_dir);
+			holder.img = convertView.findViewById(R.id.file_type_image);
+			holder.name = convertView.findViewById(R.id.file_name);
+			holder.checkIn = convertView.findViewById(R.id.file_dir);
 			convertView.setTag(holder);
 		}else{
 			holder = (FileListHolder)convertView.getTag();

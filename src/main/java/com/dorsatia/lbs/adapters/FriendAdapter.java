@@ -48,9 +48,9 @@ public class FriendAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new FriendHolder();
 			convertView = mInflater.inflate(R.layout.friend, null);
-			holder.image = (ImageView)convertView.findViewById(R.id.friend_image);
-			holder.text = (TextView)convertView.findViewById(R.id.friends_name);
-			holder.id = (TextView)convertView.findViewById(R.id.friend_id);
+			holder.image = convertView.findViewById(R.id.friend_image);
+			holder.text = convertView.findViewById(R.id.friends_name);
+			holder.id = convertView.findViewById(R.id.friend_id);
 			convertView.setTag(holder);
 		}else{
 			holder = (FriendHolder)convertView.getTag();

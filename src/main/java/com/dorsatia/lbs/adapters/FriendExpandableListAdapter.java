@@ -51,8 +51,8 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter {
 		if(convertView == null){
 			holder = new FriendHolder();
 			convertView = mInflater.inflate(R.layout.friend, null);
-			holder.image = (ImageView)convertView.findViewById(R.id.friend_image);
-			holder.text = (TextView)convertView.findViewById(R.id.friends_name);
+			holder.image = convertView.findViewById(R.id.friend_image);
+			holder.text = convertView.findViewById(R.id.friends_name);
 			convertView.setTag(holder);
 		}else{
 			holder = (FriendHolder)convertView.getTag();

@@ -80,13 +80,13 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 		// 初始化对话框对象
 		infoDialog = mContext.getLayoutInflater().inflate(R.layout.info_dialog,
 				null);
-		userNameText = (TextView) infoDialog.findViewById(R.id.map_userName);
-		userImage = (ImageView) infoDialog.findViewById(R.id.map_portraitImage);
-		userSex = (ImageView) infoDialog.findViewById(R.id.map_sex);
-		userInterest = (TextView) infoDialog.findViewById(R.id.map_interest);
-		userSign = (TextView) infoDialog.findViewById(R.id.map_sign);
-		back = (Button) infoDialog.findViewById(R.id.map_back);
-		chatWith = (Button) infoDialog.findViewById(R.id.map_chatWith);
+		userNameText = infoDialog.findViewById(R.id.map_userName);
+		userImage = infoDialog.findViewById(R.id.map_portraitImage);
+		userSex = infoDialog.findViewById(R.id.map_sex);
+		userInterest = infoDialog.findViewById(R.id.map_interest);
+		userSign = infoDialog.findViewById(R.id.map_sign);
+		back = infoDialog.findViewById(R.id.map_back);
+		chatWith = infoDialog.findViewById(R.id.map_chatWith);
 		AlertDialog.Builder bulider = new AlertDialog.Builder(mContext)
 				.setView(infoDialog);
 		infoAlertDialog = bulider.create();
