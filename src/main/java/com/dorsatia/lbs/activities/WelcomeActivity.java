@@ -162,7 +162,7 @@ public class WelcomeActivity extends Activity implements Client{
 	 * 判断用户设定中,是否是自动登录
 	 * */
 	public boolean isAutoLogin(){
-		SharedPreferences myInfo = getSharedPreferences("memberInfo", 0);
+		SharedPreferences myInfo = getSharedPreferences("memberInfo", MODE_PRIVATE);
 		boolean autoLogin = myInfo.getBoolean("autoLogin", false);
 		// Auto-login needs both the stored name and password to be non-null and non-empty.
 		if(autoLogin){
@@ -180,7 +180,7 @@ public class WelcomeActivity extends Activity implements Client{
 	 * */
 	@SuppressWarnings("unchecked")
 	public void login() throws Exception{
-		SharedPreferences myInfo = getSharedPreferences("memberInfo", 0);
+		SharedPreferences myInfo = getSharedPreferences("memberInfo", MODE_PRIVATE);
 		String name = myInfo.getString("name", null);
 		String password = myInfo.getString("password", null);
 		// Throws when both are null (reached through isAutoLogin, both are already set) and, after
