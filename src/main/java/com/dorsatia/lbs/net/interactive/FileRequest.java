@@ -65,10 +65,10 @@ public class FileRequest extends Request<File> {
 		byte[] b = buffer.toString().getBytes();
 		// The header is a fixed 256-byte block. Longer text is cut at 256 bytes, and shorter text
 		// is padded with zero bytes.
-		byte[] _temp = new byte[256];
-		System.arraycopy(b, 0, _temp, 0, b.length > 256 ? 256 : b.length);
+		byte[] header = new byte[256];
+		System.arraycopy(b, 0, header, 0, b.length > 256 ? 256 : b.length);
 		
-		return _temp;
+		return header;
 	}
 
 	/**

@@ -60,12 +60,12 @@ public class FileResponse extends Response {
 		fos = new FileOutputStream(tempFile);
 
 		byte[] buffer = null;
-		int dataLenght = super.getResponseDataLength();
+		int dataLength = super.getResponseDataLength();
 		int _count = 256;
 		// Chunks are 256 bytes, or the whole length when smaller. _count is the byte total after
 		// the next chunk. For a length of 600: two chunks, _count reaches 768, and the tail is
 		// 600+256-768 = 88.
-		int _bufferSize = (dataLenght > 256 ? 256 : dataLenght);
+		int _bufferSize = (dataLength > 256 ? 256 : dataLength);
 		while (true) {
 			buffer = new byte[_bufferSize];
 			int i = readFully(is, buffer);
@@ -74,19 +74,19 @@ public class FileResponse extends Response {
 			}
 			fos.write(buffer, 0, i);
 			_count += 256;
-			if (_count > dataLenght) {
+			if (_count > dataLength) {
 				break;
 			}
 		}
 
 		fos.flush();
-		if(dataLenght>256)
+		if(dataLength>256)
 		{
-			int _otherLength = dataLenght+256-_count;
-			byte[] _b = new byte[_otherLength];
-			int i = readFully(is, _b);
+			int _otherLength = dataLength+256-_count;
+			byte[] tail = new byte[_otherLength];
+			int i = readFully(is, tail);
 			if (i > 0)
-				fos.write(_b, 0, i);
+				fos.write(tail, 0, i);
 		}
 		fos.flush();
 		fos.close();

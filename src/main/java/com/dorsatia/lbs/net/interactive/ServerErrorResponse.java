@@ -17,12 +17,12 @@ public class ServerErrorResponse extends Response {
 	protected void read(InputStream is) throws IOException {
 		
 		byte[] buff = null;
-		int dataLenght = super.getResponseDataLength();
+		int dataLength = super.getResponseDataLength();
 		int _count = 128;
 		// Reads 128-byte chunks, then a tail. For a length of 300: two chunks, _count reaches 384,
 		// and the tail is 300+128-384 = 44. Lengths of 128 or less take a single read with no
 		// tail.
-		int _bufferSize = (dataLenght > 128 ? 128 : dataLenght);
+		int _bufferSize = (dataLength > 128 ? 128 : dataLength);
 		while(true)
 		{
 			buff = new byte[_bufferSize];
@@ -34,19 +34,19 @@ public class ServerErrorResponse extends Response {
 			buffer.write(buff, 0, i);
 			_count +=128;
 			
-			if (_count>dataLenght) {
+			if (_count>dataLength) {
 				break;
 			}
 			
 		}
 		
-		if(dataLenght>128)
+		if(dataLength>128)
 		{
-			int _otherLength = dataLenght+128-_count;
-			byte[] _b = new byte[_otherLength];
-			int i = readFully(is, _b);
+			int _otherLength = dataLength+128-_count;
+			byte[] tail = new byte[_otherLength];
+			int i = readFully(is, tail);
 			if (i > 0)
-				buffer.write(_b, 0, i);
+				buffer.write(tail, 0, i);
 		}
 			
 		// The body is decoded as GBK once it is whole, so a character split between two chunks

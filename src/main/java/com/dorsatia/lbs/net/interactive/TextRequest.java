@@ -39,10 +39,10 @@ public class TextRequest extends Request<String> {
 		
 		byte[] b = buffer.toString().getBytes();
 		// Fixed 256-byte header: longer text is cut, and shorter text is zero-padded.
-		byte[] _temp = new byte[256];
-		System.arraycopy(b, 0, _temp, 0, b.length > 256 ? 256 : b.length);
+		byte[] header = new byte[256];
+		System.arraycopy(b, 0, header, 0, b.length > 256 ? 256 : b.length);
 		
-		return _temp;
+		return header;
 	}
 
 	@Override

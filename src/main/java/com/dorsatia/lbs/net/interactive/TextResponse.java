@@ -17,11 +17,11 @@ public class TextResponse extends Response {
 	protected void read(InputStream is) throws IOException {
 		
 		byte[] buff = null;
-		int dataLenght = super.getResponseDataLength();
+		int dataLength = super.getResponseDataLength();
 		int _count = 128;
 		// For a length of 200: one 128-byte chunk, _count reaches 256, and the tail is 200+128-256
 		// = 72.
-		int _bufferSize = (dataLenght > 128 ? 128 : dataLenght);
+		int _bufferSize = (dataLength > 128 ? 128 : dataLength);
 		while(true)
 		{
 			buff = new byte[_bufferSize];
@@ -32,19 +32,19 @@ public class TextResponse extends Response {
 			}
 			buffer.write(buff, 0, i);
 			_count +=128;
-			if (_count>dataLenght) {
+			if (_count>dataLength) {
 				break;
 			}
 			
 		}
 		
-		if(dataLenght>128)
+		if(dataLength>128)
 		{
-			int _otherLength = dataLenght+128-_count;
-			byte[] _b = new byte[_otherLength];
-			int i = readFully(is, _b);
+			int _otherLength = dataLength+128-_count;
+			byte[] tail = new byte[_otherLength];
+			int i = readFully(is, tail);
 			if (i > 0)
-				buffer.write(_b, 0, i);
+				buffer.write(tail, 0, i);
 		}
 			
 		// The body is decoded as GBK once it is whole, so a character split between two chunks
