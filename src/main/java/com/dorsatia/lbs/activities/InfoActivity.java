@@ -86,7 +86,7 @@ public class InfoActivity extends Activity implements Client {
 	private ArrayAdapter<CharSequence> constellationdatas; // 星座日期
 	private ArrayAdapter<CharSequence> constellationNames; // 星座名称
 	List<CheckBox> interestsCheckBox;
-	private BirthdayAndConstellationSpinnerListen bacsl = new BirthdayAndConstellationSpinnerListen(); // 日期选择监听
+	private BirthdayAndConstellationSpinnerListen birthdayListener = new BirthdayAndConstellationSpinnerListen(); // 日期选择监听
 	
 	private Uri imageUri;
 	
@@ -225,29 +225,29 @@ public class InfoActivity extends Activity implements Client {
 		daySpinner.setAdapter(adapter_day);
 		
 		// 监听月份选择和天数选择
-		monthSpinner.setOnItemSelectedListener(bacsl);
-		daySpinner.setOnItemSelectedListener(bacsl);
+		monthSpinner.setOnItemSelectedListener(birthdayListener);
+		daySpinner.setOnItemSelectedListener(birthdayListener);
 		
 			
 		// 初始化星座
 		constellationdatas = ArrayAdapter.createFromResource(this, R.array.constellationdatas, android.R.layout.simple_spinner_item);
 		// constellationdatas and constellationNames are read together by index in
-		// searchConstellInex and onItemSelected.
+		// searchConstellIndex and onItemSelected.
 		constellationNames = ArrayAdapter.createFromResource(this, R.array.constellationNames, android.R.layout.simple_spinner_item);
 		constellationName = birthAndConstellation_dialog_layout.findViewById(R.id.info_edit_constellation_name);
 			
 			
 		// 头像编辑
-		AlertDialog.Builder builder01 = new AlertDialog.Builder(this);
-		builder01.setTitle("修改头像");
-		builder01.setView(portraitImage_dialog_layout);
-		builder01.setNegativeButton("取消",	new DialogInterface.OnClickListener() {
+		AlertDialog.Builder imageBuilder = new AlertDialog.Builder(this);
+		imageBuilder.setTitle("修改头像");
+		imageBuilder.setView(portraitImage_dialog_layout);
+		imageBuilder.setNegativeButton("取消",	new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				imageDialog.dismiss();
 			}
 		});
-		imageDialog = builder01.create();
+		imageDialog = imageBuilder.create();
 		findViewById(R.id.portraitImage).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -263,10 +263,10 @@ public class InfoActivity extends Activity implements Client {
 		});
 		
 		// 昵称编辑
-		AlertDialog.Builder builder02 = new AlertDialog.Builder(this);
-		builder02.setTitle("修改昵称");
-		builder02.setView(nickName_dialog_layout);
-		builder02.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder nickNameBuilder = new AlertDialog.Builder(this);
+		nickNameBuilder.setTitle("修改昵称");
+		nickNameBuilder.setView(nickName_dialog_layout);
+		nickNameBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editNickName();
@@ -278,7 +278,7 @@ public class InfoActivity extends Activity implements Client {
 				nickNameDialog.dismiss();
 			}
 		});
-		nickNameDialog = builder02.create();
+		nickNameDialog = nickNameBuilder.create();
 		nickName_E_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -288,10 +288,10 @@ public class InfoActivity extends Activity implements Client {
 			
 			
 		// 性别和年龄编辑
-		AlertDialog.Builder builder03 = new AlertDialog.Builder(this);
-		builder03.setTitle("修改资料");		
-		builder03.setView(maleAge_dialog_layout);
-		builder03.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder maleBuilder = new AlertDialog.Builder(this);
+		maleBuilder.setTitle("修改资料");		
+		maleBuilder.setView(maleAge_dialog_layout);
+		maleBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editAgeAndMale();
@@ -303,7 +303,7 @@ public class InfoActivity extends Activity implements Client {
 				maleDialog.dismiss();
 			}
 		});
-		maleDialog = builder03.create();
+		maleDialog = maleBuilder.create();
 		maleAge_E_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -313,10 +313,10 @@ public class InfoActivity extends Activity implements Client {
 			
 			
 		// 生日和星座编辑
-		AlertDialog.Builder builder04 = new AlertDialog.Builder(this);
-		builder04.setTitle("修改资料");
-		builder04.setView(birthAndConstellation_dialog_layout);
-		builder04.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder birthdayBuilder = new AlertDialog.Builder(this);
+		birthdayBuilder.setTitle("修改资料");
+		birthdayBuilder.setView(birthAndConstellation_dialog_layout);
+		birthdayBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editBirthday();
@@ -328,7 +328,7 @@ public class InfoActivity extends Activity implements Client {
 				birthdayDialog.dismiss();
 			}
 		});
-		birthdayDialog = builder04.create();
+		birthdayDialog = birthdayBuilder.create();
 		birthAndConstellation_E_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { 
@@ -337,10 +337,10 @@ public class InfoActivity extends Activity implements Client {
 		});
 		
 		// 地址编辑
-		AlertDialog.Builder builder05 = new AlertDialog.Builder(this);
-		builder05.setTitle("修改地址");
-		builder05.setView(address_dialog_layout);
-		builder05.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder addrBuilder = new AlertDialog.Builder(this);
+		addrBuilder.setTitle("修改地址");
+		addrBuilder.setView(address_dialog_layout);
+		addrBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editAddress();
@@ -352,7 +352,7 @@ public class InfoActivity extends Activity implements Client {
 				addrDialog.dismiss();
 			}
 		});
-		addrDialog = builder05.create();
+		addrDialog = addrBuilder.create();
 		address_E_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { 
@@ -361,10 +361,10 @@ public class InfoActivity extends Activity implements Client {
 		});
 		
 		// 兴趣爱好编辑
-		AlertDialog.Builder builder06 = new AlertDialog.Builder(this);
-		builder06.setTitle("修改兴趣爱好");
-		builder06.setView(interest_dialog_layout);
-		builder06.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder interestBuilder = new AlertDialog.Builder(this);
+		interestBuilder.setTitle("修改兴趣爱好");
+		interestBuilder.setView(interest_dialog_layout);
+		interestBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editInterest(interestsCheckBox);
@@ -376,24 +376,24 @@ public class InfoActivity extends Activity implements Client {
 				interestDialog.dismiss();
 			}
 		});
-		interestDialog = builder06.create();
+		interestDialog = interestBuilder.create();
 		interest_E_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { 
 				// The checkbox list and its listener are rebuilt on every open. This also makes
 				// sure interestsCheckBox exists before the positive button passes it to
 				// editInterest.
-				initInterst();
+				initInterest();
 				interestDialog.show();
 			}
 		});
 		
 		
 		// 签名档编辑
-		AlertDialog.Builder builder07 = new AlertDialog.Builder(this);
-		builder07.setTitle("修改签名");
-		builder07.setView(sign_dialog_layout);
-		builder07.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder signBuilder = new AlertDialog.Builder(this);
+		signBuilder.setTitle("修改签名");
+		signBuilder.setView(sign_dialog_layout);
+		signBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editSign();
@@ -405,7 +405,7 @@ public class InfoActivity extends Activity implements Client {
 				signDialog.dismiss();
 			}
 		});
-		signDialog = builder07.create();
+		signDialog = signBuilder.create();
 		sign_E_Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { 
@@ -430,7 +430,7 @@ public class InfoActivity extends Activity implements Client {
 	 * 提交用户修改后的数据
 	 * @throws IOException 
 	 */
-	public void sumbitChange(String jsonData) throws IOException {
+	public void submitChange(String jsonData) throws IOException {
 		// post() only sends the request. The reply arrives later through onReceive with the action
 		// "modifyMember" and is handled by onResult. An IOException from here reaches the caller.
 		Request<String> request = new TextRequest(application);
@@ -484,7 +484,7 @@ public class InfoActivity extends Activity implements Client {
 		nickNameStr = (nickNameEdit.getText().toString());
 		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",nickname:\""+StringUtil.enUnicode(nickNameStr)+"\"}";
 		try {
-			sumbitChange(jsonData);
+			submitChange(jsonData);
 			// The nickname is sent and stored in enUnicode form because initText shows userName
 			// through deUnicode. A value stored here without encoding would be decoded a second
 			// time.
@@ -510,7 +510,7 @@ public class InfoActivity extends Activity implements Client {
 		try {
 			// The local copy is updated as soon as posting does not throw, before the server
 			// reply. The same order is used by every edit method.
-			sumbitChange(jsonData);
+			submitChange(jsonData);
 			memberInfo.setSex(man.isChecked()?"男":"女");
 			initText();
 		} catch (IOException e) {
@@ -525,14 +525,14 @@ public class InfoActivity extends Activity implements Client {
 	
 	// 生日、星座
 	public void editBirthday() {
-		String m = bacsl.getMonth();
-		String d = bacsl.getDay();
-		String c = bacsl.getConstellation();
+		String m = birthdayListener.getMonth();
+		String d = birthdayListener.getDay();
+		String c = birthdayListener.getConstellation();
 		// The birthday is sent and stored as month + "月" + day + "日". Month "3" and day "8" become
 		// "3月8日".
 		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",birthday:\""+m+"月"+d+"日\",constelle:\""+c+"\"}";
 		try {
-			sumbitChange(jsonData);
+			submitChange(jsonData);
 			memberInfo.setBirthday(m+"月"+d+"日");
 			memberInfo.setConstellation(c);
 			initText();
@@ -560,7 +560,7 @@ public class InfoActivity extends Activity implements Client {
 		// always present. For example, "P" with an empty city is sent as "P: ".
 		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",address:"+JSONObject.quote(prov+":"+city)+"}";
 		try {
-			sumbitChange(jsonData);
+			submitChange(jsonData);
 			memberInfo.setNowProvince(prov);
 			memberInfo.setNowCity(city);
 			initText();
@@ -574,7 +574,7 @@ public class InfoActivity extends Activity implements Client {
 		}
 	}
 	
-	private void initInterst() {
+	private void initInterest() {
 		// The list order set here is the order of interest1 to interest5 when the boxes are
 		// submitted.
 		interestsCheckBox = new ArrayList<CheckBox>();
@@ -682,7 +682,7 @@ public class InfoActivity extends Activity implements Client {
 			CheckBox cb = interestsCheckBox.get(i);
 			if (cb.isChecked()) {
 				// The early break keeps the index inside the five-slot array even if more than
-				// five boxes are checked. Slots are filled in the order initInterst added the
+				// five boxes are checked. Slots are filled in the order initInterest added the
 				// boxes to the list.
 				if(_count > 4)
 					break;
@@ -701,7 +701,7 @@ public class InfoActivity extends Activity implements Client {
 		
 		buffer.append("}");
 		try {
-			sumbitChange(buffer.toString());
+			submitChange(buffer.toString());
 			// Unused slots are stored as "" rather than null, because initText calls equals("") on
 			// interests 2 to 5 without a null check.
 			memberInfo.setInterest1(interests[0]==null?"":interests[0]);
@@ -729,7 +729,7 @@ public class InfoActivity extends Activity implements Client {
 		// hand-built JSON.
 		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",sign:"+JSONObject.quote(signText)+"}";
 		try {
-			sumbitChange(jsonData);
+			submitChange(jsonData);
 			memberInfo.setTags(signText);
 			initText();
 		} catch (IOException e) {
@@ -764,7 +764,7 @@ public class InfoActivity extends Activity implements Client {
 
 			// Integer.parseInt throws NumberFormatException unless every entry in R.array.months
 			// and R.array.days is a plain integer.
-			int constellationIndex = searchConstellInex(Integer.parseInt(month), Integer.parseInt(day)); // 获取月和天对应的星座索引
+			int constellationIndex = searchConstellIndex(Integer.parseInt(month), Integer.parseInt(day)); // 获取月和天对应的星座索引
 			constellation = constellationNames.getItem(constellationIndex).toString(); 
 			constellationName.setText(constellation);
 		}
@@ -782,20 +782,20 @@ public class InfoActivity extends Activity implements Client {
 		 * @param day 日期
 		 * @return 星座索引
 		 */
-		public int searchConstellInex(int month, int day) {
+		public int searchConstellIndex(int month, int day) {
 			// The month picks its row in constellationdatas, so the array needs one row per month
 			// (indexes 0 to 11), and each row must hold an integer day between its first "-" and
 			// its first ":". For example, if "-" is at index 3 and ":" is at index 6, the day is
 			// the two characters at indexes 4 and 5.
-			String _temp = constellationdatas.getItem(month-1).toString();  // 获取该月的星座日期数据
-			int _s = _temp.indexOf("-");
-			int _e = _temp.indexOf(":");
-			String _d = _temp.substring(_s + 1, _e);  // 截取日
+			String row = constellationdatas.getItem(month-1).toString();  // 获取该月的星座日期数据
+			int dash = row.indexOf("-");
+			int colon = row.indexOf(":");
+			String startDay = row.substring(dash + 1, colon);  // 截取日
 			// The row's day is the first day of the sign at index month - 1. A day before it
 			// belongs to the previous month's sign, and in January to the last index,
 			// constellationdatas.getCount() - 1. The caller uses the result as an index into
 			// constellationNames, so that array must be at least as long as constellationdatas.
-			if (Integer.parseInt(_d) > day) {  // 如果记录中的日大于给出日
+			if (Integer.parseInt(startDay) > day) {  // 如果记录中的日大于给出日
 				if (month - 1 > 0)
 					return month - 2;  // 返回上个月份索引
 				else
