@@ -89,7 +89,7 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 	 * Index 0 is interest match and index 1 is offline users, in the dialog's item order. They are
 	 * sent as xqFlag and lxFlag.
 	 */
-	private boolean[] glItemFlag = new boolean[2]; // 过滤选项
+	private boolean[] filterFlags = new boolean[2]; // 过滤选项
 	private AdapaterClients listener;
 	private PostOffice postOffice;
 	private TabButtonGroup tabMenu;
@@ -123,8 +123,8 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 距离搜索事件
 		 */
-		ImageButton jlBtn = findViewById(R.id.jlBt);
-		jlBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton distanceBtn = findViewById(R.id.jlBt);
+		distanceBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater factory = getLayoutInflater();
@@ -195,8 +195,8 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 回到当前位置事件
 		 */
-		ImageButton dingWeiBtn = findViewById(R.id.dwBt);
-		dingWeiBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton locateBtn = findViewById(R.id.dwBt);
+		locateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mGeoPoint != null) {
@@ -208,18 +208,18 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 过滤事件
 		 */
-		ImageButton guoLvBtn = findViewById(R.id.glBt);
-		guoLvBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton filterBtn = findViewById(R.id.glBt);
+		filterBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(GoogleMapActivity.this);
 				builder.setTitle("过滤选项(勾选则显示)");
 				builder.setMultiChoiceItems(new String[] { "兴趣匹配", "离线用户" }, new boolean[] {
-						glItemFlag[0], glItemFlag[1] },
+						filterFlags[0], filterFlags[1] },
 						new DialogInterface.OnMultiChoiceClickListener() {
 							public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 								// which is the position in the item array above.
-								glItemFlag[which] = isChecked;
+								filterFlags[which] = isChecked;
 							}
 						});
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -240,8 +240,8 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		/**
 		 * 刷新事件
 		 */
-		ImageButton shuaXinBtn = findViewById(R.id.sxBt);
-		shuaXinBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton refreshBtn = findViewById(R.id.sxBt);
+		refreshBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mGeoPoint != null && mGeoPoint.getLatitudeE6() != 0) {
@@ -469,8 +469,8 @@ public class GoogleMapActivity extends MapActivity implements LocationListener, 
 		xmlBuffer.append("<latitude>").append(latitude).append("</latitude>");
 		xmlBuffer.append("<distance>").append(distance).append("</distance>");
 		// Booleans are appended as "true" or "false".
-		xmlBuffer.append("<xqFlag>").append(glItemFlag[0]).append("</xqFlag>");
-		xmlBuffer.append("<lxFlag>").append(glItemFlag[1]).append("</lxFlag>");
+		xmlBuffer.append("<xqFlag>").append(filterFlags[0]).append("</xqFlag>");
+		xmlBuffer.append("<lxFlag>").append(filterFlags[1]).append("</lxFlag>");
 		xmlBuffer.append("</data>");
 		CommonManage.sendRequest("GoogleMapService", xmlBuffer, this, "recive");
 	}

@@ -127,7 +127,7 @@ public class WelcomeActivity extends Activity implements Client{
 			// Time sync is sent before login, and its reply comes back through onReceive with
 			// action "syn". If sending fails, the network error is shown and neither login nor
 			// gotoLogin runs.
-			this.synchronizaInfo();
+			this.synchronizeInfo();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			this.onThrowError(-1);
@@ -342,7 +342,7 @@ public class WelcomeActivity extends Activity implements Client{
 		// Finishing removes the splash screen from the back stack.
 		finish();
 	}
-	private void synchronizaInfo() throws IOException{
+	private void synchronizeInfo() throws IOException{
 		Request<String> request = new TextRequest();
 		request.setAction("syn");
 		request.setRequestData("SYN-TIME");

@@ -26,12 +26,12 @@ public class MyLocationOverlay extends Overlay {
 	
 	private int distance;
 	
-	public MyLocationOverlay(GeoPoint geoPointT,Resources resourcesT,String typeT,int distanceT)
+	public MyLocationOverlay(GeoPoint geoPoint,Resources resources,String type,int distance)
 	{
-		this.geoPoint = geoPointT;
-		this.resources = resourcesT;
-		this.type = typeT;
-		this.distance = distanceT;
+		this.geoPoint = geoPoint;
+		this.resources = resources;
+		this.type = type;
+		this.distance = distance;
 	}
 
 	@Override
@@ -63,10 +63,10 @@ public class MyLocationOverlay extends Overlay {
 		{	 
 		 
 		 // --- get the radius (in equator pixels) that matches distance in meters ---
-		 float banjin = mapView.getProjection().metersToEquatorPixels(distance);
+		 float radius = mapView.getProjection().metersToEquatorPixels(distance);
 		 
 		 // --- draw a circle around the actual co-ordinates ---
-		 canvas.drawCircle(myScreenPoint.x, myScreenPoint.y, banjin, paint);
+		 canvas.drawCircle(myScreenPoint.x, myScreenPoint.y, radius, paint);
 		}
 		else if("me".equals(type))
 		{

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * shows them in a dialog.
  */
 public class MyOverItem extends ItemizedOverlay<OverlayItem> {
-	private List<OverlayItem> GeoList = new ArrayList<OverlayItem>();
+	private List<OverlayItem> geoList = new ArrayList<OverlayItem>();
 	private Drawable marker;
 	private GoogleMapActivity mContext;
 	private GeoPoint geoPoint;
@@ -64,17 +64,17 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 	 */
 	AlertDialog infoAlertDialog;
 
-	public MyOverItem(Drawable marker, Context context, GeoPoint geoPointT,
-			OnlineUser userT) {
+	public MyOverItem(Drawable marker, Context context, GeoPoint geoPoint,
+			OnlineUser user) {
 		// boundCenterBottom places the marker's bottom centre on the point.
 		super(boundCenterBottom(marker));
 		this.marker = marker;
 		this.mContext = (GoogleMapActivity) context;
-		this.geoPoint = geoPointT;
-		this.user = userT;
+		this.geoPoint = geoPoint;
+		this.user = user;
 		// The title and snippet come from getId and getName, which fall back to "" when user or
-		// the field is missing. GeoList must be filled before populate runs.
-		GeoList.add(new OverlayItem(geoPoint, getId(), getName()));
+		// the field is missing. geoList must be filled before populate runs.
+		geoList.add(new OverlayItem(geoPoint, getId(), getName()));
 		populate(); // 调用此方法后会自动调用下面的createItem和size方法
 
 		// 初始化对话框对象
@@ -87,9 +87,9 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 		userSign = infoDialog.findViewById(R.id.map_sign);
 		back = infoDialog.findViewById(R.id.map_back);
 		chatWith = infoDialog.findViewById(R.id.map_chatWith);
-		AlertDialog.Builder bulider = new AlertDialog.Builder(mContext)
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
 				.setView(infoDialog);
-		infoAlertDialog = bulider.create();
+		infoAlertDialog = builder.create();
 	}
 
 	@Override
@@ -104,12 +104,12 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 
 	protected OverlayItem createItem(int i) {
 
-		return GeoList.get(i);
+		return geoList.get(i);
 	}
 
 	public int size() {
 
-		return GeoList.size();
+		return geoList.size();
 	}
 
 	/**
