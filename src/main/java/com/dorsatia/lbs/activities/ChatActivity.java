@@ -289,11 +289,11 @@ public class ChatActivity extends Activity implements Client {
 			String _time = obj.optString("dataTime", getFormatTime());
 			if (fromMemberId != null) {
 				String _msg = obj.optString("message", "");
-				String _f = StringUtil.deUnicode(fromMemberName);
-				String _m = StringUtil.deUnicode(_msg);
+				String fromName = StringUtil.deUnicode(fromMemberName);
+				String text = StringUtil.deUnicode(_msg);
 
-				StringBuffer msg = new StringBuffer(_f + "\t" + _time
-						+ "\r\n\t" + _m);
+				StringBuffer msg = new StringBuffer(fromName + "\t" + _time
+						+ "\r\n\t" + text);
 				// strS stays 0 because each handled piece is deleted from the front of msg. For
 				// "hi[face_2]yo", "hi" and the image are appended, chars 0..9 are removed, and
 				// "yo" remains.

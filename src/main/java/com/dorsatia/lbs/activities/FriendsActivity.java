@@ -58,9 +58,7 @@ public class FriendsActivity extends Activity implements Client {
 	 */
 	private WhenClickFriend clickFriend;
 
-	private FriendAdapter fa_1;
-	private FriendAdapter fa_2;
-	private FriendAdapter fa_3;
+	private FriendAdapter friendAdapter;
 	/**
 	 * 数据库
 	 */
@@ -109,8 +107,8 @@ public class FriendsActivity extends Activity implements Client {
 		// 显示未读消息
 		showChatLogWithoutRead();
 		// The adapter is built after unread marking so the first drawing already shows the marks.
-		fa_1 = new FriendAdapter(this,friendsData);
-		friendsList.setAdapter(fa_1);
+		friendAdapter = new FriendAdapter(this,friendsData);
+		friendsList.setAdapter(friendAdapter);
 		friendsList.setOnItemClickListener(clickFriend);
 		// Registering here routes incoming messages to this screen instead of a finished chat.
 		postOffice = PostOffice.getPostOffice();
@@ -246,7 +244,7 @@ public class FriendsActivity extends Activity implements Client {
 				dbHandler.addChatLog(log);
 				// The unread scan may change friendsData, so the adapter is refreshed afterwards.
 				showChatLogWithoutRead();
-				fa_1.notifyDataSetChanged();
+				friendAdapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

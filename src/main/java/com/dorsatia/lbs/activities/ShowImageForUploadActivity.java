@@ -156,15 +156,15 @@ public class ShowImageForUploadActivity extends ListActivity implements Client{
 			ImageView iv = findViewById(R.id.preview_image);
 			Uri uri = Uri.parse(currentPath+"/"+fileName);
 			iv.setImageURI(uri);
-			TextView tv = findViewById(R.id.preview_image_name);
-			tv.setText(fileName);
+			TextView nameText = findViewById(R.id.preview_image_name);
+			nameText.setText(fileName);
 			File f = new File(uri.toString());
-			TextView tv2 = findViewById(R.id.preview_image_createdate);  
+			TextView dateText = findViewById(R.id.preview_image_createdate);  
 			Calendar cd = Calendar.getInstance();
 			cd.setTimeInMillis(f.lastModified());
 			// MONTH is zero-based, hence +1. Fields are not zero-padded, so a time shows as
 			// "9:5:3".
-			tv2.setText( cd.get(Calendar.YEAR)+"年"+(cd.get(Calendar.MONTH)+1)+"月"+cd.get(Calendar.DAY_OF_MONTH)+"日\t"+cd.get(Calendar.HOUR_OF_DAY)+":"+cd.get(Calendar.MINUTE)+":"+cd.get(Calendar.SECOND));
+			dateText.setText( cd.get(Calendar.YEAR)+"年"+(cd.get(Calendar.MONTH)+1)+"月"+cd.get(Calendar.DAY_OF_MONTH)+"日\t"+cd.get(Calendar.HOUR_OF_DAY)+":"+cd.get(Calendar.MINUTE)+":"+cd.get(Calendar.SECOND));
 			// The joined path has no scheme, so uri.toString() is that same path. It becomes the
 			// upload target.
 			this.currentFile = uri.toString();
