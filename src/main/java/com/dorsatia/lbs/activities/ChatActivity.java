@@ -167,8 +167,7 @@ public class ChatActivity extends Activity implements Client {
 				// The stranger is stored under the current user with circle 0. On success it joins
 				// the application's shared strangers list, which the friends screen also shows.
 				friend.setUserID(memberInfo.getId());
-				boolean b = dbHandler.addFriend(friend);
-				if (b) {// 添加成功添加到最近聊天的联系人列表中
+				if (dbHandler.addFriend(friend)) {// 添加成功添加到最近聊天的联系人列表中
 					application.getStrangers().add(friend);
 				} else {
 					String message = "{message:\"最近聊天人["
@@ -257,8 +256,7 @@ public class ChatActivity extends Activity implements Client {
 		requestBuffer.append("toClientId").append(":");
 		requestBuffer.append("\"").append(toClientId).append("\"").append(",");
 		requestBuffer.append("message").append(":");
-		String s = StringUtil.enUnicode(message);
-		requestBuffer.append("\"").append(s).append("\"").append("");
+		requestBuffer.append("\"").append(StringUtil.enUnicode(message)).append("\"");
 		requestBuffer.append("}");
 
 		request.setRequestData(requestBuffer.toString());
@@ -298,7 +296,6 @@ public class ChatActivity extends Activity implements Client {
 				// "hi[face_2]yo", "hi" and the image are appended, chars 0..9 are removed, and
 				// "yo" remains.
 				int strS = 0;
-				msg.length();
 				int signStart = msg.indexOf("[face_");
 				while (signStart >= 0) {
 					int signEnd = msg.indexOf("]", signStart);
@@ -372,9 +369,7 @@ public class ChatActivity extends Activity implements Client {
 	 * reads "12". Non-digits throw NumberFormatException, which the caller catches.
 	 */
 	public int getFaceSite(StringBuffer msg, int signStart, int signEnd) {
-		String siteStr = msg.substring(signStart + 6, signEnd);
-		int site = Integer.parseInt(siteStr);
-		return site;
+		return Integer.parseInt(msg.substring(signStart + 6, signEnd));
 	}
 
 	/**

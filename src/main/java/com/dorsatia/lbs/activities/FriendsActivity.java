@@ -87,7 +87,6 @@ public class FriendsActivity extends Activity implements Client {
 		menu = new LbsMenu(this);
 		tabMenu = new TabButtonGroup(this);
 		tabMenu.create();
-		application = (LBSApplication) this.getApplicationContext();
 	}
 
 	/***
@@ -218,7 +217,6 @@ public class FriendsActivity extends Activity implements Client {
 			try {
 				String message = response.getResponseData().toString();
 				JSONObject obj = new JSONObject(message);
-				obj.optString("fromUserName", "游客");
 				// 记录消息
 				ChatLog log = new ChatLog();
 				// The log time here uses the device clock in its local zone, not the server time
@@ -236,11 +234,7 @@ public class FriendsActivity extends Activity implements Client {
 				log.setFriendID(obj.optString("fromClientId", "gust"));
 				log.setMessage(message);
 				log.setMessageType(0);
-				LBSApplication app = (LBSApplication) FriendsActivity.this
-						.getApplicationContext();
-				TMemberInfo member = app.getMemberInfo();
-				log.setUserID(member.getId());
-				DBHandler dbHandler = new DBHandler(this);
+				log.setUserID(application.getMemberInfo().getId());
 				dbHandler.addChatLog(log);
 				// The unread scan may change friendsData, so the adapter is refreshed afterwards.
 				showChatLogWithoutRead();

@@ -448,8 +448,7 @@ public class InfoActivity extends Activity implements Client {
 		// "resulttype" field, and "message" is read only when the result is not "SUCCESS".
 		if (!(response instanceof ErrorResponse)) {
 			try {
-				String strResult = response.getResponseData().toString();
-				JSONObject jObj  = new JSONObject(strResult);
+				JSONObject jObj  = new JSONObject(response.getResponseData().toString());
 				String resultType = jObj.getString("resulttype");
 				if("SUCCESS".equals(resultType)) {
 					new AlertDialog.Builder(this)
@@ -475,13 +474,12 @@ public class InfoActivity extends Activity implements Client {
 	// 昵称
 	public void editNickName() {
 		EditText nickNameEdit = nickName_dialog_layout.findViewById(R.id.info_edit_nickName);
-		String nickNameStr = "";
 		// Input that is empty or only whitespace is ignored, and nothing is sent. A non-blank
 		// value is sent untrimmed.
 		if(nickNameEdit.getText().toString().trim().equals(""))  // 如果内容为空，则什么都不做
 			return;
 		// 否则，加入json数据提交
-		nickNameStr = (nickNameEdit.getText().toString());
+		String nickNameStr = nickNameEdit.getText().toString();
 		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",nickname:\""+StringUtil.enUnicode(nickNameStr)+"\"}";
 		try {
 			submitChange(jsonData);
@@ -503,7 +501,6 @@ public class InfoActivity extends Activity implements Client {
 	// 年龄和性别
 	public void editAgeAndMale() {
 		RadioButton man = maleAge_dialog_layout.findViewById(R.id.info_edit_boy);
-		RadioButton button = maleAge_dialog_layout.findViewById(R.id.info_edit_gril);
 		// Only the boy button is read. Any other state, including neither button checked, sends
 		// "女".
 		String jsonData = "{memberid:\"" + application.getMemberInfo().getId() + "\",sex:\""+(man.isChecked()?"男":"女")+"\"}";

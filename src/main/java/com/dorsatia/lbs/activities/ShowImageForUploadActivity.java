@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -63,7 +62,6 @@ public class ShowImageForUploadActivity extends ListActivity implements Client{
 					return;
 				FileRequest request = new FileRequest(application);
 				request.setAction("upload");
-				Environment.getExternalStorageDirectory();
 				File f = new File(currentFile);
 				request.setRequestData(f);
 				request.setFileName(f.getName());

@@ -97,7 +97,6 @@ public class TabButtonGroup  {
 	   		{
 	   			String message = response.getResponseData().toString();
 	   			JSONObject obj = new JSONObject(message);
-	   			obj.optString( "fromUserName", "游客" ); 
 	   			
 	   			ChatLog log = new ChatLog();
 	   			Calendar cal = Calendar.getInstance();

@@ -214,8 +214,7 @@ public class DBHandler extends SQLiteOpenHelper {
 		// nothing is unread.
 		Set<String> l = new HashSet<String>();
 		while (c.moveToNext()) {
-			String fid = c.getString(0);
-			l.add(fid);
+			l.add(c.getString(0));
 		}
 		c.close();
 		return l;

@@ -97,8 +97,6 @@ public class MyOverItem extends ItemizedOverlay<OverlayItem> {
 
 		// The shadow flag is forced to false, so no shadow pass is drawn.
 		super.draw(canvas, mapView, false);
-		Drawable marker = this.marker;
-
 		boundCenterBottom(marker);
 	}
 

@@ -46,7 +46,7 @@ public class FileRequest extends Request<File> {
 	public long getRequestDataLength() {
 		File file = (File) super.getRequestData();
 		fileSize = file.length();
-		return file.length();
+		return fileSize;
 	}
 
 	public byte[] getHeader() {
