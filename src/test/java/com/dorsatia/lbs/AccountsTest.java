@@ -79,7 +79,7 @@ public class AccountsTest extends AppTest {
 		String name = newName();
 		registered(name);
 		Activity login = next(launch());
-		CheckBox remember = (CheckBox) login.findViewById(R.id.rememberPasscode);
+		CheckBox remember = login.findViewById(R.id.rememberPasscode);
 		remember.setChecked(true);
 		type(login, R.id.login_name, name);
 		type(login, R.id.login_password, "secret1");
@@ -88,7 +88,7 @@ public class AccountsTest extends AppTest {
 		login = next(launch());
 		assertEquals(name, ((EditText) login.findViewById(R.id.login_name)).getText().toString());
 		assertTrue(((CheckBox) login.findViewById(R.id.rememberPasscode)).isChecked());
-		remember = (CheckBox) login.findViewById(R.id.rememberPasscode);
+		remember = login.findViewById(R.id.rememberPasscode);
 		remember.setChecked(false);
 		((CheckBox) login.findViewById(R.id.autoLogin)).setChecked(true);
 		assertTrue(remember.isChecked());

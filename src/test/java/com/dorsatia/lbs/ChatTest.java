@@ -92,7 +92,7 @@ public class ChatTest extends AppTest {
 	}
 
 	private static ListView rows(Activity friends) {
-		ListView list = (ListView) friends.findViewById(R.id.friends);
+		ListView list = friends.findViewById(R.id.friends);
 		shadowOf(list).populateItems();
 		return list;
 	}
@@ -125,7 +125,7 @@ public class ChatTest extends AppTest {
 		assertTrue(text(chat, R.id.textView2).endsWith("\t早\r\n"));
 		assertTrue(db.hasUnreadMessage(me).isEmpty());
 
-		EditText et = (EditText) chat.findViewById(R.id.editText1);
+		EditText et = chat.findViewById(R.id.editText1);
 		et.setText("hi");
 		chat.findViewById(R.id.imageView2).performClick();
 		GridView faces = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView1);
@@ -139,7 +139,7 @@ public class ChatTest extends AppTest {
 		assertEquals(me, sent.getString("fromClientId"));
 		assertEquals(red[0], sent.getString("toClientId"));
 		assertEquals("", et.getText().toString());
-		TextView tv = (TextView) chat.findViewById(R.id.textView2);
+		TextView tv = chat.findViewById(R.id.textView2);
 		assertEquals(1, ((Spanned) tv.getText()).getSpans(0, tv.length(), ImageSpan.class).length);
 
 		LBSApplication.instance.setServerTime(1000000000000L);
@@ -243,7 +243,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void showMsgTurnsKnownFaceTokensIntoImagesAndKeepsOthersAsText() throws Exception {
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).create().get();
-		TextView tv = (TextView) chat.findViewById(R.id.textView2);
+		TextView tv = chat.findViewById(R.id.textView2);
 		chat.showMsg("{fromUserName:\"\\u5c0f\\u7ea2\",fromClientId:\"7\",dataTime:\"t\","
 				+ "message:\"hi[face_2]yo[face_9]a[face_x]b[face_3\"}");
 		chat.showMsg("{message:\"断开\"}");

@@ -288,7 +288,7 @@ public class ProfileTest extends AppTest {
 
 	/** Picks month and day in the birthday dialog and returns the sign it shows. */
 	private static String birthday(AlertDialog d, int month, int day) throws Exception {
-		TextView sign = (TextView) d.findViewById(R.id.info_edit_constellation_name);
+		TextView sign = d.findViewById(R.id.info_edit_constellation_name);
 		sign.setText("");
 		((Spinner) d.findViewById(R.id.info_edit_birthday_month)).setSelection(month - 1);
 		((Spinner) d.findViewById(R.id.info_edit_birthday_day)).setSelection(day - 1);
